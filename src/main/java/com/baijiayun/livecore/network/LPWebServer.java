@@ -51,7 +51,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import i.a.n_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -122,7 +125,7 @@ public class LPWebServer {
      * Posts the entry form and emits the data object returned by parseResponse. It uses
      * postRequest rather than postChecked because parseResponse needs the raw response headers.
      */
-    public n_2<JsonObject> enterRoom(long roomId, int groupId, String userNumber, String userName,
+    public Observable<JsonObject> enterRoom(long roomId, int groupId, String userNumber, String userName,
                                      LPConstants.LPUserType userRole, String userAvatar, String sign,
                                      boolean isEnterOnline, String replaceUserRole, String customStr) {
         HashMap<String, String> params = new HashMap<>(12);
@@ -160,8 +163,8 @@ public class LPWebServer {
         params.put("always_return_lamp", "1");
         return postRequest(apiUrl + "room/enter", BJRequestBody.createWithFormEncode(params))
                 .map(this::parseResponse)
-                .subscribeOn(i.a.h0.a.b())
-                .observeOn(i.a.z.c.a.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public String buildApiUrl(String path) {
@@ -172,7 +175,7 @@ public class LPWebServer {
      * Enters by short code instead of room id and sign. Like enterRoom, it keeps the response
      * headers by going through parseResponse. user_avatar is left out when empty.
      */
-    public n_2<JsonObject> quickEnterRoom(String shortCode, String userName, String userAvatar,
+    public Observable<JsonObject> quickEnterRoom(String shortCode, String userName, String userAvatar,
                                           String customStr) {
         HashMap<String, String> params = new HashMap<>();
         params.put("code", shortCode);
@@ -191,15 +194,15 @@ public class LPWebServer {
         }
         return postRequest(apiUrl + "room/quickenter", BJRequestBody.createWithFormEncode(params))
                 .map(this::parseResponse)
-                .subscribeOn(i.a.h0.a.b())
-                .observeOn(i.a.z.c.a.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Multipart upload with the file in the part "Filedata" as an image type. The result data must
      * be a JSON object.
      */
-    public n_2<LPUploadDocModel> uploadDoc(String token, String fileString) {
+    public Observable<LPUploadDocModel> uploadDoc(String token, String fileString) {
         File imageFile = new File(fileString);
         String path = apiUrl + "doc/upload";
         Map<String, String> params = new HashMap<>(2);
@@ -208,14 +211,14 @@ public class LPWebServer {
                 imageFile, BJRequestBody.MEDIA_TYPE_IMAGE);
         return postChecked(path, bjRequestBody)
                 .map(result -> LPJsonUtils.parseJsonObject((JsonObject) result.data, LPUploadDocModel.class))
-                .subscribeOn(i.a.h0.a.b())
-                .observeOn(i.a.z.c.a.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * 查询ppt备课信息
      */
-    public n_2<LPShortResult> getPptRemark(String docFileIds, String roomId, String token) {
+    public Observable<LPShortResult> getPptRemark(String docFileIds, String roomId, String token) {
         HashMap<String, String> params = new HashMap<>(2);
         // This endpoint takes the ids under "fid", while getDocProgress and getDocImages send them
         // under "fids".
@@ -225,7 +228,7 @@ public class LPWebServer {
         return postChecked(CommonUtils.getTransFormUrl(apiUrl + "doc/getPPTRemark"), BJRequestBody.createWithFormEncode(params));
     }
 
-    public n_2<LPShortResult> getDocProgress(String roomId, String token, String docFileIds) {
+    public Observable<LPShortResult> getDocProgress(String roomId, String token, String docFileIds) {
         HashMap<String, String> params = new HashMap<>(3);
         params.put("token", token);
         params.put("fids", docFileIds);
@@ -240,7 +243,7 @@ public class LPWebServer {
      * @param callback 上传进度回调
      */
     public void testUploadNetSpeed(String filePath, BJProgressCallback callback) {
-        String path = baseUrl + "/appapi/detection/upload";
+        String path = baseUrl + "appapi/detection/upload";
         File file = new File(filePath);
         // The body has no form fields, only the file in the part "upload_net_test". Progress goes
         // to callback, and the File is the call tag.
@@ -256,7 +259,7 @@ public class LPWebServer {
      * Returns the raw response without reading errNo. Callers must judge success themselves, as
      * parseResponse and uploadAttachment do.
      */
-    public final n_2<BJResponse> postRequest(String url, BJRequestBody params) {
+    public final Observable<BJResponse> postRequest(String url, BJRequestBody params) {
         Map<String, String> headerMap = new HashMap<>(2);
         addCommonHeaders(headerMap);
         return requestManager.rxPost(url, params, headerMap, BJResponse.class);
@@ -266,7 +269,7 @@ public class LPWebServer {
      * Expects data.list to be an array, and each element becomes one model. If list is missing,
      * the map step throws and the subscriber gets an error.
      */
-    public n_2<List<LPMediaCoursewareModel>> getVideoDocList(String roomId) {
+    public Observable<List<LPMediaCoursewareModel>> getVideoDocList(String roomId) {
         String url = baseUrl + "appapi/doc/getVideoDocList";
         HashMap<String, String> params = new HashMap<>(2);
         params.put("room_id", roomId);
@@ -286,7 +289,7 @@ public class LPWebServer {
      * quizUrl is a full URL supplied by the caller, not built from apiUrl. type carries the exam
      * quiz kind.
      */
-    public n_2<LPQuizModel> getExamQuiz(String quizUrl, String userNumber, long quizId,
+    public Observable<LPQuizModel> getExamQuiz(String quizUrl, String userNumber, long quizId,
                                         LPConstants.LPExamQuizType quizType, long roomId, String token) {
         HashMap<String, String> params = new HashMap<>(5);
         params.put("user_number", userNumber);
@@ -302,7 +305,7 @@ public class LPWebServer {
      * Sent as a GET with room_id and token in the query string. This GET is not passed through
      * verifyResult, so data must hold task_no or the map step throws.
      */
-    public n_2<String> createStudentReport(String token, String roomId) {
+    public Observable<String> createStudentReport(String token, String roomId) {
         String url = baseUrl + "appapi/study_report/createStudentReport";
         HashMap<String, String> params = new HashMap<>(2);
         params.put("room_id", roomId);
@@ -320,7 +323,7 @@ public class LPWebServer {
     /**
      * 获取课件图片
      */
-    public n_2<LPShortResult> getDocImages(String roomId, String token, String docFileIds) {
+    public Observable<LPShortResult> getDocImages(String roomId, String token, String docFileIds) {
         HashMap<String, String> params = new HashMap<>(3);
         params.put("room_id", roomId);
         params.put("token", token);
@@ -328,7 +331,7 @@ public class LPWebServer {
         return postChecked(apiUrl + "doc/getImage", BJRequestBody.createWithFormEncode(params));
     }
 
-    public n_2<LPQuizModel> getQuiz(String quizUrl, String userNumber, long quizId, long roomId, String token) {
+    public Observable<LPQuizModel> getQuiz(String quizUrl, String userNumber, long quizId, long roomId, String token) {
         HashMap<String, String> params = new HashMap<>(4);
         params.put("user_number", userNumber);
         params.put("quiz_id", String.valueOf(quizId));
@@ -341,7 +344,7 @@ public class LPWebServer {
     /**
      * Emits question_url only when is_need_fill is true, and an empty string otherwise.
      */
-    public n_2<String> getQuestionnaireUrl(String roomId, String uuid, String token) {
+    public Observable<String> getQuestionnaireUrl(String roomId, String uuid, String token) {
         String url = baseUrl + "appapi/questionnaire/isNeedFill";
         HashMap<String, String> params = new HashMap<>(3);
         params.put("room_id", roomId);
@@ -360,19 +363,19 @@ public class LPWebServer {
         });
     }
 
-    public n_2<LPPlaybackProcessStatusModel> getPlaybackStatus(String roomId) {
+    public Observable<LPPlaybackProcessStatusModel> getPlaybackStatus(String roomId) {
         HashMap<String, String> params = new HashMap<>(1);
         params.put("room_id", String.valueOf(roomId));
         return postChecked(apiUrl + "room/getPlaybackStatus", BJRequestBody.createWithFormEncode(params)).map(result -> LPJsonUtils.parseJsonObject((JsonObject) result.data, LPPlaybackProcessStatusModel.class));
     }
 
-    public n_2<LPCheckRecordStatusModel> checkRecordStatus(String roomId) {
+    public Observable<LPCheckRecordStatusModel> checkRecordStatus(String roomId) {
         HashMap<String, String> params = new HashMap<>(1);
         params.put("room_id", String.valueOf(roomId));
         return postChecked(apiUrl + "room/checkRecordStatus", BJRequestBody.createWithFormEncode(params)).map(result -> LPJsonUtils.parseJsonObject((JsonObject) result.data, LPCheckRecordStatusModel.class));
     }
 
-    public n_2<LPExpReportProgressModel> getExpReportProgress(long roomId, String token) {
+    public Observable<LPExpReportProgressModel> getExpReportProgress(long roomId, String token) {
         // Uses the web/ prefix on baseUrl rather than apiUrl. getExpReportTask does the same.
         String url = this.baseUrl + "web/course/getExpReportProgress";
         Map<String, String> paramsMap = new HashMap<>();
@@ -384,7 +387,7 @@ public class LPWebServer {
         });
     }
 
-    public n_2<LPExpReportTaskModel> getExpReportTask(long roomId, String token) {
+    public Observable<LPExpReportTaskModel> getExpReportTask(long roomId, String token) {
         LPLogger.d("******LPWebServer", "requestExpReportTask : " + roomId);
         String url = this.baseUrl + "web/course/getExpReportTask";
         Map<String, String> paramsMap = new HashMap<>();
@@ -419,7 +422,7 @@ public class LPWebServer {
      * If data is not a JSON object, there is no open question. The placeholder with id "-1" lets
      * callers test for that case without handling null.
      */
-    public n_2<LPStudyRoomQuestionModel> getUnansweredQuestion(String roomId, String token, String studentNumber) {
+    public Observable<LPStudyRoomQuestionModel> getUnansweredQuestion(String roomId, String token, String studentNumber) {
         String url = baseUrl + "appapi/coach/getQuestionNotAnswer";
         HashMap<String, String> params = new HashMap<>();
         params.put("room_id", roomId);
@@ -438,7 +441,7 @@ public class LPWebServer {
     /**
      * Emits true whenever errNo is 0. Failures arrive as stream errors, never as false.
      */
-    public n_2<Boolean> recallQuestion(String roomId, String token, String studentNumber) {
+    public Observable<Boolean> recallQuestion(String roomId, String token, String studentNumber) {
         String url = baseUrl + "appapi/coach/recallQuestion";
         HashMap<String, String> params = new HashMap<>();
         params.put("room_id", roomId);
@@ -468,7 +471,7 @@ public class LPWebServer {
      * Emits true only when the server echoes back the same video_id that was requested. A
      * different id gives false.
      */
-    public n_2<Boolean> deleteVideo(String roomId, String token, String uid, String videoId) {
+    public Observable<Boolean> deleteVideo(String roomId, String token, String uid, String videoId) {
         String url = baseUrl + "appapi/doc/deleteVideo";
         Map<String, String> params = new HashMap<>(4);
         params.put("room_id", roomId);
@@ -483,7 +486,7 @@ public class LPWebServer {
                 });
     }
 
-    public n_2<LPWarmingUpVideoModel> getWarmingUpVideos(String roomId, String token) {
+    public Observable<LPWarmingUpVideoModel> getWarmingUpVideos(String roomId, String token) {
         String url = baseUrl + "appapi/video/getWarmingUpVideoList";
         Map<String, String> params = new HashMap<>(2);
         params.put("room_id", roomId);
@@ -512,7 +515,7 @@ public class LPWebServer {
     /**
      * Always asks for the first page of at most 40 reports for the current date.
      */
-    public n_2<List<LPStudyReportModel>> getStudyReports(String roomId, String token) {
+    public Observable<List<LPStudyReportModel>> getStudyReports(String roomId, String token) {
         String url = baseUrl + "appapi/study_report/studyReportList";
         Map<String, String> params = new HashMap<>(5);
         params.put("room_id", roomId);
@@ -691,7 +694,7 @@ public class LPWebServer {
         requestManager.newPostCall(path, bjRequestBody, headerMap).executeAsync(tag, callback);
     }
 
-    public n_2<LPUploadScreenshotResult> uploadScreenshot(String path, String token,
+    public Observable<LPUploadScreenshotResult> uploadScreenshot(String path, String token,
                                                           String courseId, String userId, String userName, String userNumber, int userRole,
                                                           int screenshotType, int sceneType, String snapString) {
         Map<String, String> headerMap = new HashMap<>(1);
@@ -701,7 +704,7 @@ public class LPWebServer {
         addCommonHeaders(headerMap);
         // An empty path completes with no item and no error.
         if (TextUtils.isEmpty(path)) {
-            return n_2.empty();
+            return Observable.empty();
         }
         JsonObject params = new JsonObject();
         params.addProperty("courseId", courseId);
@@ -730,7 +733,7 @@ public class LPWebServer {
                 throw runtimeException;
             }
             return true;
-        }).subscribeOn(i.a.h0.a.b()).observeOn(i.a.z.c.a.a());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -745,7 +748,7 @@ public class LPWebServer {
         return true;
     }
 
-    public n_2<LPShortResult> addRedPackageRecord(long roomId, String token, int packageId, JsonObject user) {
+    public Observable<LPShortResult> addRedPackageRecord(long roomId, String token, int packageId, JsonObject user) {
         String url = baseUrl + "web/red_package/addPackageRecord";
         Map<String, String> headerMap = new HashMap<>(1);
         addCommonHeaders(headerMap);
@@ -757,8 +760,8 @@ public class LPWebServer {
         params.put("user", user.toString());
         return requestManager.rxPost(url, BJRequestBody.createWithFormEncode(params), headerMap, LPShortResult.class)
             .filter(this::verifyRedPackageRecord)
-            .subscribeOn(i.a.h0.a.b())
-            .observeOn(i.a.z.c.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
     }
 
 
@@ -819,13 +822,13 @@ public class LPWebServer {
      * an errNo other than 0 becomes a stream error, so mapping steps can read data without
      * checking errNo.
      */
-    public final n_2<LPShortResult> postChecked(String url, BJRequestBody params) {
+    public final Observable<LPShortResult> postChecked(String url, BJRequestBody params) {
         Map<String, String> headerMap = new HashMap<>(2);
         addCommonHeaders(headerMap);
         return requestManager.rxPost(url, params, headerMap, LPShortResult.class)
             .filter(this::verifyResult)
-            .subscribeOn(i.a.h0.a.b())
-            .observeOn(i.a.z.c.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -847,7 +850,7 @@ public class LPWebServer {
      * count, amount and time_length are sent as given, with no range check here. user goes as JSON
      * text.
      */
-    public n_2<LPShortResult> createRedPackage(long roomId, int num, int amount, String partnerId, int timeLength, String token, JsonObject user) {
+    public Observable<LPShortResult> createRedPackage(long roomId, int num, int amount, String partnerId, int timeLength, String token, JsonObject user) {
         String url = baseUrl + "web/red_package/create";
         Map<String, String> headerMap = new HashMap<>(1);
         addCommonHeaders(headerMap);
@@ -861,11 +864,11 @@ public class LPWebServer {
         params.put("user", user.toString());
         return requestManager.rxPost(url, BJRequestBody.createWithFormEncode(params), headerMap, LPShortResult.class)
             .filter(this::verifyRedPackageCreate)
-            .subscribeOn(i.a.h0.a.b())
-            .observeOn(i.a.z.c.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public n_2<LPShortResult> getRedPackageRankList(long roomId, String token, int packageId, String partnerId) {
+    public Observable<LPShortResult> getRedPackageRankList(long roomId, String token, int packageId, String partnerId) {
         String url = baseUrl + "web/red_package/getPackageRankList";
         Map<String, String> headerMap = new HashMap<>(1);
         addCommonHeaders(headerMap);
@@ -878,11 +881,11 @@ public class LPWebServer {
         params.put("partner_id", String.valueOf(partnerId));
         return requestManager.rxPost(url, BJRequestBody.createWithFormEncode(params), headerMap, LPShortResult.class)
             .filter(this::verifyRedPackageRank)
-            .subscribeOn(i.a.h0.a.b())
-            .observeOn(i.a.z.c.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public n_2<LPShortResult> exportStudentScore(long roomId, String token, String userNumber, String partnerId) {
+    public Observable<LPShortResult> exportStudentScore(long roomId, String token, String userNumber, String partnerId) {
         String url = baseUrl + "web/red_package/exportStudentScore";
         Map<String, String> headerMap = new HashMap<>(1);
         addCommonHeaders(headerMap);
@@ -893,14 +896,14 @@ public class LPWebServer {
         params.put("partner_id", String.valueOf(partnerId));
         return requestManager.rxPost(url, BJRequestBody.createWithFormEncode(params), headerMap, LPShortResult.class)
             .filter(this::verifyScoreExport)
-            .subscribeOn(i.a.h0.a.b())
-            .observeOn(i.a.z.c.a.a());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Emits only quizModelList from the parsed LPQuizListModel.
      */
-    public n_2<List<LPQuizModel>> getQuizList(String quizUrl, String userNumber, long roomId, String token) {
+    public Observable<List<LPQuizModel>> getQuizList(String quizUrl, String userNumber, long roomId, String token) {
         HashMap<String, String> params = new HashMap<>(3);
         params.put("user_number", userNumber);
         params.put("room_id", String.valueOf(roomId));
@@ -909,7 +912,7 @@ public class LPWebServer {
             .map(result -> LPJsonUtils.parseJsonObject((JsonObject) result.data, LPQuizListModel.class).quizModelList);
     }
 
-    public n_2<String> submitQuiz(String quizUrl, String userNumber, long roomId, String token, LPQuizModel model) {
+    public Observable<String> submitQuiz(String quizUrl, String userNumber, long roomId, String token, LPQuizModel model) {
         HashMap<String, String> params = new HashMap<>(4);
         params.put("user_number", userNumber);
         params.put("room_id", String.valueOf(roomId));
@@ -922,10 +925,10 @@ public class LPWebServer {
                 JsonObject object = (JsonObject) result.data;
                 return object.get("quiz_id").getAsString();
             })
-            .onErrorResumeNext(observer -> observer.onNext(""));
+            .onErrorResumeNext((ObservableSource<String>) observer -> observer.onNext(""));
     }
 
-    public n_2<Boolean> confirmQuiz(String quizUrl, String userNumber, long quizId, long roomId, String token) {
+    public Observable<Boolean> confirmQuiz(String quizUrl, String userNumber, long quizId, long roomId, String token) {
         HashMap<String, String> params = new HashMap<>(4);
         params.put("user_number", userNumber);
         params.put("quiz_id", String.valueOf(quizId));
@@ -941,7 +944,7 @@ public class LPWebServer {
      * Success here means only that the HTTP status is a success. The errNo in the body is never
      * read.
      */
-    public n_2<Boolean> uploadAttachment(String url, String fileString, String userNumber, long roomId, String token) {
+    public Observable<Boolean> uploadAttachment(String url, String fileString, String userNumber, long roomId, String token) {
         File file = new File(fileString);
         HashMap<String, String> params = new HashMap<>(3);
         params.put("user_number", userNumber);
@@ -953,14 +956,14 @@ public class LPWebServer {
                 .map(bjResponse -> {
                     return bjResponse.isSuccessful();
                 })
-                .subscribeOn(i.a.h0.a.b())
-                .observeOn(i.a.z.c.a.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Takes the same parameters as getExamQuiz but emits only downloadUrl from the response.
      */
-    public n_2<String> getQuizDownloadUrl(String quizUrl, String userNumber, long quizId, LPConstants.LPExamQuizType quizType, long roomId, String token) {
+    public Observable<String> getQuizDownloadUrl(String quizUrl, String userNumber, long quizId, LPConstants.LPExamQuizType quizType, long roomId, String token) {
         HashMap<String, String> params = new HashMap<>(5);
         params.put("user_number", userNumber);
         params.put("quiz_id", String.valueOf(quizId));
@@ -983,7 +986,7 @@ public class LPWebServer {
         return true;
     }
 
-    public n_2<LPShortResult> saveAwardContact(long roomId, String token, String userNumber, String phone,
+    public Observable<LPShortResult> saveAwardContact(long roomId, String token, String userNumber, String phone,
                                                String name, long beginUnix) {
         String url = this.baseUrl + "web/award/saveAwardContact";
         Map<String, String> headerMap = new HashMap<>();
@@ -997,8 +1000,8 @@ public class LPWebServer {
         paramsMap.put("mobile", phone);
         return requestManager.rxPost(url, BJRequestBody.createWithFormEncode(paramsMap), headerMap, LPShortResult.class)
                 .filter(this::verifyAwardContact)
-                .subscribeOn(i.a.h0.a.b())
-                .observeOn(i.a.z.c.a.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -1006,7 +1009,7 @@ public class LPWebServer {
      * are ignored. getGoodsList(id, 2, 20) sends page=2 and page_size=20, while no values leave
      * both to the server.
      */
-    public n_2<LPResSellProductModel> getGoodsList(String roomId, int... params) {
+    public Observable<LPResSellProductModel> getGoodsList(String roomId, int... params) {
         Map<String, String> bodyMap = new HashMap<>();
         bodyMap.put("room_id", String.valueOf(roomId));
         if (params.length > 0) {
@@ -1020,7 +1023,7 @@ public class LPWebServer {
                 .map(result -> LPJsonUtils.parseJsonObject((JsonObject) result.data, LPResSellProductModel.class));
     }
 
-    public n_2<LPLiveProductModel> getGoodInfo(String token, String partnerId, String roomId, String productId) {
+    public Observable<LPLiveProductModel> getGoodInfo(String token, String partnerId, String roomId, String productId) {
         Map<String, String> bodyMap = new HashMap<>();
         bodyMap.put("token", token);
         bodyMap.put("partner_id", partnerId);
@@ -1035,7 +1038,7 @@ public class LPWebServer {
      * Emits "" when data is not an object or has no enter_url. The three custom domain fields are
      * read from LiveSDK at call time.
      */
-    public n_2<String> getRoomEnterUrl(long roomId, String token, String userNumber, int mediaType, int userRole) {
+    public Observable<String> getRoomEnterUrl(long roomId, String token, String userNumber, int mediaType, int userRole) {
         String url = this.baseUrl + "web/room/getRoomEnterUrl";
         Map<String, String> headerMap = new HashMap<>();
         addCommonHeaders(headerMap);
@@ -1063,11 +1066,11 @@ public class LPWebServer {
                     }
                     return url1;
                 })
-                .subscribeOn(i.a.h0.a.b())
-                .observeOn(i.a.z.c.a.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public n_2<LPStudyRoomNote> getSelfStudyTip(long roomId, String token) {
+    public Observable<LPStudyRoomNote> getSelfStudyTip(long roomId, String token) {
         String url = baseUrl + "appapi/room/getSelfStudyTip";
         Map<String, String> headerMap = new HashMap<>();
         // Despite the map's name, room_id and token go into the form body, not the headers.
@@ -1083,7 +1086,7 @@ public class LPWebServer {
         });
     }
 
-    public n_2<LPStudyReEnterInfo> getEntranceInfo(long roomId, boolean isAdmin) {
+    public Observable<LPStudyReEnterInfo> getEntranceInfo(long roomId, boolean isAdmin) {
         String url = baseUrl + "appapi/room/getEntranceInfo";
         Map<String, String> headerMap = new HashMap<>();
         headerMap.put("room_id", String.valueOf(roomId));
@@ -1147,7 +1150,7 @@ public class LPWebServer {
         });
     }
 
-    public n_2<Boolean> storeQuestion(String roomId, String token, String userName, String userNumber,
+    public Observable<Boolean> storeQuestion(String roomId, String token, String userName, String userNumber,
                                       List<String> pics, String question, List<String> attachments) {
         String url = baseUrl + "appapi/coach/storeQuestion";
         Map<String, String> params = new HashMap<>();
@@ -1182,7 +1185,7 @@ public class LPWebServer {
         });
     }
 
-    public n_2<List<LPStudyRoomQuestionModel>> getQuestionAndAnswerList(String roomId, String token, String userNumber) {
+    public Observable<List<LPStudyRoomQuestionModel>> getQuestionAndAnswerList(String roomId, String token, String userNumber) {
         String url = baseUrl + "appapi/coach/getQuestionAndAnswerList";
         Map<String, String> params = new HashMap<>();
         params.put("room_id", roomId);
@@ -1202,7 +1205,7 @@ public class LPWebServer {
         return (List) LPJsonUtils.gson.fromJson(LPJsonUtils.toString(shortResult.data), listType);
     }
 
-    public n_2<List<String>> getChatQuickReplies(String roomId, int role) {
+    public Observable<List<String>> getChatQuickReplies(String roomId, int role) {
         String url = baseUrl + "appapi/room/getChatQuickReplyList";
         Map<String, String> params = new HashMap<>();
         params.put("room_id", roomId);
@@ -1220,7 +1223,7 @@ public class LPWebServer {
         });
     }
 
-    public n_2<Boolean> reportChatMessage(List<String> reportReasonList, String partnerId,
+    public Observable<Boolean> reportChatMessage(List<String> reportReasonList, String partnerId,
                                           String roomId, IUserModel reporter, IMessageModel msg) {
         String url = baseUrl + "appapi/room/roomChatReport";
         Map<String, String> params = new HashMap<>(16);
@@ -1251,7 +1254,7 @@ public class LPWebServer {
     /**
      * 查询服务器任务状态
      */
-    public n_2<Integer> getTaskState(String state_task_no) {
+    public Observable<Integer> getTaskState(String state_task_no) {
         // Sent as a GET with task_no in the query string. The status is read as an int from
         // data.task_status.
         String url = this.baseUrl + "appapi/task_state_segment/info";
@@ -1336,7 +1339,7 @@ public class LPWebServer {
         });
     }
 
-    public n_2<String> getBroadcastRoomId(String roomId, String token) {
+    public Observable<String> getBroadcastRoomId(String roomId, String token) {
         String url = baseUrl + "appapi/room/getRoomBroadcast";
         Map<String, String> params = new HashMap<>();
         params.put("room_id", roomId);
@@ -1351,7 +1354,7 @@ public class LPWebServer {
         });
     }
 
-    public n_2<List<LPBranchHallInfo>> getBranchHallInfo(String roomId, String userName, String userNumber, String userAvatar, String token) {
+    public Observable<List<LPBranchHallInfo>> getBranchHallInfo(String roomId, String userName, String userNumber, String userAvatar, String token) {
         String url = baseUrl + "appapi/room/getRoomBranchHallInfo";
         Map<String, String> params = new HashMap<>();
         params.put("room_id", roomId);
@@ -1375,7 +1378,7 @@ public class LPWebServer {
         return (List) LPJsonUtils.gson.fromJson(listJsonArray, listType);
     }
 
-    public n_2<LPGraphicLiveDataModel> getGraphicLiveList(String roomId, String token, int page) {
+    public Observable<LPGraphicLiveDataModel> getGraphicLiveList(String roomId, String token, int page) {
         String url = baseUrl + "appapi/room/getGraphicLiveList";
         Map<String, String> params = new HashMap<>();
         params.put("room_id", roomId);

@@ -1,9 +1,9 @@
 package com.baijiayun.livecore.viewmodels.debug;
 
-import com.baijiayun.livecore.DebugEvent;
+import com.baijiayun.livecore.DebugSwitchEvent;
 
-import i.a.f_2;
-import i.a.i0.b;
+import io.reactivex.Flowable;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Exposes the UI debug state and the subject for publishing debug events.
@@ -12,12 +12,12 @@ public interface IDebugLink {
     /**
      * @return observable of the UI debug state
      */
-    f_2<Boolean> getObservableDebugStateUI();
+    Flowable<Boolean> getObservableDebugStateUI();
 
     /**
      * get Subject used to publish debug events
      *
      * @return Subject
      */
-    b<DebugEvent> getDebugPublishSubject();
+    PublishSubject<DebugSwitchEvent> getDebugPublishSubject();
 }

@@ -2,7 +2,7 @@ package com.baijiayun.livecore.viewmodels.impl;
 
 import com.baijiayun.livecore.context.LPSDKContext;
 
-import i.a.a0.b;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Holds the SDK context given at construction; getLPSDKContext returns it unchanged.
@@ -10,14 +10,14 @@ import i.a.a0.b;
 public class LPBaseViewModel {
 
     private LPSDKContext sdkContext;
-    public b compositeDisposable = new b();
+    public CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     public LPBaseViewModel(LPSDKContext sdkContext) {
         this.sdkContext = sdkContext;
     }
 
     public void destroy() {
-        compositeDisposable.e();
+        compositeDisposable.clear();
     }
 
     public final LPSDKContext getLPSDKContext() {

@@ -25,8 +25,8 @@ import com.baijiayun.livecore.utils.LPRxUtils;
 import com.baijiayun.livecore.viewmodels.CloudFileVM;
 import com.google.gson.JsonObject;
 
-import i.a.a0.c;
-import i.a.f_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ import okhttp3.ResponseBody;
 public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM {
 
     public static final String TAG = "LPCloudFileViewModel";
-    public c refreshDisposable;
+    public Disposable refreshDisposable;
 
     /**
      * One-based page index. It is set to 1 for any request that is not load-more, and incremented
@@ -398,13 +398,13 @@ public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM
     }
 
     @Override
-    public f_2<List<LPCloudFileModel>> getObservableOfCloudListChanged() {
-        return cloudFileList.newObservableOfParameterChanged().F(ArrayList::new);
+    public Flowable<List<LPCloudFileModel>> getObservableOfCloudListChanged() {
+        return cloudFileList.newObservableOfParameterChanged().map(ArrayList::new);
     }
 
     @Override
-    public f_2<List<LPCloudFileModel>> getObservableOfDirRecordChanged() {
-        return dirRecordList.newObservableOfParameterChanged().F(ArrayList::new);
+    public Flowable<List<LPCloudFileModel>> getObservableOfDirRecordChanged() {
+        return dirRecordList.newObservableOfParameterChanged().map(ArrayList::new);
     }
 
     @Override

@@ -21,10 +21,10 @@ import com.baijiayun.livecore.viewmodels.LiveShowVM;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import i.a.a0.c;
-import i.a.i0.a;
-import i.a.i0.b;
-import i.a.n_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +50,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
     public static final String GIFT_TEACHER_MSG_KEY = "live_gift_teacher_msg";
     public static final String PRODUCT_SHELF_CHANGE_KEY = "bjy_product_shelf_change";
 
-    public b<List<LPLiveGiftModel>> sendGiftSubject;
+    public PublishSubject<List<LPLiveGiftModel>> sendGiftSubject;
     public final LPKVOSubject<Integer> likeCountSubject;
     public final LPKVOSubject<Map<Integer, LPLiveGiftModel>> giftSubject;
     public final LPKVOSubject<Map<String, LPLiveProductModel>> sellProductsSubject;
@@ -63,7 +63,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
     public int pageIndex;
     public boolean hasNextPage;
 
-    public a<Boolean> productVisibleSubject;
+    public BehaviorSubject<Boolean> productVisibleSubject;
 
     public String[] shelfIds;
     public final List<String> pendingShelfIds;
@@ -302,7 +302,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
         return models;
     }
 
-    public final n_2<LPResLiveLikeModel> getLikeResponseObservable() {
+    public final Observable<LPResLiveLikeModel> getLikeResponseObservable() {
         // Each response stream is created once per message type and reused by later callers.
         if (likeObservable == null) {
             LPWSResponseEmitter<LPResLiveLikeModel> lpwsResponseEmitter = new LPWSResponseEmitter<>((LPWSServer) getLPSDKContext().getRoomServer(), LPResLiveLikeModel.class, LIKE_KEY);
@@ -311,7 +311,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
         return likeObservable;
     }
 
-    public final n_2<LPResLiveGiftModel> getGiftResponseObservable() {
+    public final Observable<LPResLiveGiftModel> getGiftResponseObservable() {
         if (giftObservable == null) {
             LPWSResponseEmitter<LPResLiveGiftModel> lpwsResponseEmitter = new LPWSResponseEmitter<>((LPWSServer) getLPSDKContext().getRoomServer(), LPResLiveGiftModel.class, GIFT_RES_KEY);
             giftObservable = LPObservable.create(lpwsResponseEmitter);
@@ -319,7 +319,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
         return giftObservable;
     }
 
-    public final n_2<LPResLiveGiftBroadcastModel> getGiftBroadcastObservable() {
+    public final Observable<LPResLiveGiftBroadcastModel> getGiftBroadcastObservable() {
         if (giftBroadcastObservable == null) {
             LPWSResponseEmitter<LPResLiveGiftBroadcastModel> lpwsResponseEmitter = new LPWSResponseEmitter<>((LPWSServer) getLPSDKContext().getRoomServer(), LPResLiveGiftBroadcastModel.class, GIFT_BROADCAST_KEY);
             giftBroadcastObservable = LPObservable.create(lpwsResponseEmitter);
@@ -327,7 +327,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
         return giftBroadcastObservable;
     }
 
-    public final n_2<LPResLiveGiftAllModel> getGiftAllResponseObservable() {
+    public final Observable<LPResLiveGiftAllModel> getGiftAllResponseObservable() {
         if (giftAllObservable == null) {
             LPWSResponseEmitter<LPResLiveGiftAllModel> lpwsResponseEmitter = new LPWSResponseEmitter<>((LPWSServer) getLPSDKContext().getRoomServer(), LPResLiveGiftAllModel.class, GIFT_TEACHER_MSG_KEY);
             giftAllObservable = LPObservable.create(lpwsResponseEmitter);
@@ -336,10 +336,10 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
     }
 
 
-    public n_2<LPResLiveLikeModel> likeObservable;
-    public n_2<LPResLiveGiftModel> giftObservable;
-    public n_2<LPResLiveGiftAllModel> giftAllObservable;
-    public n_2<LPResLiveGiftBroadcastModel> giftBroadcastObservable;
+    public Observable<LPResLiveLikeModel> likeObservable;
+    public Observable<LPResLiveGiftModel> giftObservable;
+    public Observable<LPResLiveGiftAllModel> giftAllObservable;
+    public Observable<LPResLiveGiftBroadcastModel> giftBroadcastObservable;
 
     @Override
     public int getLiveShowType() {
@@ -347,13 +347,13 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
     }
 
     @Override
-    public n_2<List<LPLiveGiftModel>> getObservableOfSendGift() {
+    public Observable<List<LPLiveGiftModel>> getObservableOfSendGift() {
         return sendGiftSubject;
     }
 
     @Override
-    public n_2<Integer> getObservableOfLiveLikeCountChange() {
-        return likeCountSubject.newObservableOfParameterChanged().Y();
+    public Observable<Integer> getObservableOfLiveLikeCountChange() {
+        return likeCountSubject.newObservableOfParameterChanged().toObservable();
     }
 
     @Override
@@ -362,8 +362,8 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
     }
 
     @Override
-    public n_2<Map<Integer, LPLiveGiftModel>> getObservableOfGiftChange() {
-        return giftSubject.newObservableOfParameterChanged().Y();
+    public Observable<Map<Integer, LPLiveGiftModel>> getObservableOfGiftChange() {
+        return giftSubject.newObservableOfParameterChanged().toObservable();
     }
 
     /**
@@ -375,8 +375,8 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
     }
 
     @Override
-    public n_2<LPLiveProductModel> getObservableOfProductExplain() {
-        return explainProductSubject.newObservableOfParameterChanged().Y();
+    public Observable<LPLiveProductModel> getObservableOfProductExplain() {
+        return explainProductSubject.newObservableOfParameterChanged().toObservable();
     }
 
     @Override
@@ -387,7 +387,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
     @Override
     public boolean isProductVisible() {
         // A null visibility value counts as not visible.
-        return productVisibleSubject.f() != null && productVisibleSubject.f();
+        return productVisibleSubject.getValue() != null && productVisibleSubject.getValue();
     }
 
     /**
@@ -404,7 +404,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
     }
 
     @Override
-    public n_2<Boolean> getObservableOfProductVisible() {
+    public Observable<Boolean> getObservableOfProductVisible() {
         return productVisibleSubject;
     }
 
@@ -506,8 +506,8 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
     }
 
     @Override
-    public n_2<Integer> getObservableOfProductCount() {
-        return productCountSubject.newObservableOfParameterChanged().Y();
+    public Observable<Integer> getObservableOfProductCount() {
+        return productCountSubject.newObservableOfParameterChanged().toObservable();
     }
 
     @Override
@@ -533,8 +533,8 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
     }
 
     @Override
-    public n_2<List<LPLiveProductModel>> getObservableOfSellProducts() {
-        return sellProductsSubject.newObservableOfParameterChanged().Y().map(this::getVisibleProducts);
+    public Observable<List<LPLiveProductModel>> getObservableOfSellProducts() {
+        return sellProductsSubject.newObservableOfParameterChanged().toObservable().map(this::getVisibleProducts);
     }
 
     /**
@@ -543,20 +543,20 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
      */
     @Override
     public void start() {
-        sendGiftSubject = b.d();
-        productVisibleSubject = a.d();
+        sendGiftSubject = PublishSubject.create();
+        productVisibleSubject = BehaviorSubject.create();
         pageIndex = 0;
         requestProductList();
-        compositeDisposable.b(getLikeResponseObservable().subscribe(this::updateLikeCount));
-        compositeDisposable.b(getGiftResponseObservable().subscribe(this::handleLiveGift));
-        compositeDisposable.b(getGiftBroadcastObservable().filter(model -> model.getGiftList() != null).subscribe(this::handleGiftBroadcast));
-        compositeDisposable.b(getGiftAllResponseObservable().subscribe(this::handleGiftAll));
+        compositeDisposable.add(getLikeResponseObservable().subscribe(this::updateLikeCount));
+        compositeDisposable.add(getGiftResponseObservable().subscribe(this::handleLiveGift));
+        compositeDisposable.add(getGiftBroadcastObservable().filter(model -> model.getGiftList() != null).subscribe(this::handleGiftBroadcast));
+        compositeDisposable.add(getGiftAllResponseObservable().subscribe(this::handleGiftAll));
 
         requestGiftTeacherMessage();
 
         // Shelf changes arrive from both the cached and the live broadcast stream. The payload may
         // be a JSON string or an object, and empty payloads are dropped before parsing.
-        compositeDisposable.b(getLPSDKContext().getGlobalVM()
+        compositeDisposable.add(getLPSDKContext().getGlobalVM()
                 .getPublishSubjectForBroadcastCacheRev()
                 .mergeWith(getLPSDKContext().getGlobalVM().getPublishSubjectForBroadcastRev())
                 .filter(model -> PRODUCT_SHELF_CHANGE_KEY.equals(model.key))
@@ -581,7 +581,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
         // reply has a subscriber.
         getLPSDKContext().getGlobalVM().requestBroadcastCache(PRODUCT_SHELF_CHANGE_KEY);
 
-        compositeDisposable.b(getLPSDKContext().getGlobalVM().getObservableOfSellUpdate().subscribe(this::resetAndRefreshProducts));
+        compositeDisposable.add(getLPSDKContext().getGlobalVM().getObservableOfSellUpdate().subscribe(this::resetAndRefreshProducts));
     }
 
     /**
@@ -611,14 +611,14 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
      */
     public final void requestProductDetail(String productId) {
         if (giftDisposable != null) {
-            compositeDisposable.a(giftDisposable);
+            compositeDisposable.remove(giftDisposable);
             giftDisposable = null;
         }
         giftDisposable = getLPSDKContext()
                 .getWebServer()
                 .requestProductDetail(getLPSDKContext().getRoomToken(), getLPSDKContext().getPartnerId(), String.valueOf(getLPSDKContext().getRoomInfo().roomId), productId)
                 .subscribe(this::handleExplainProduct);
-        compositeDisposable.b(giftDisposable);
+        compositeDisposable.add(giftDisposable);
     }
 
     /**
@@ -627,13 +627,13 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
      */
     public final void requestProductList() {
         if (productDisposable != null) {
-            compositeDisposable.a(productDisposable);
+            compositeDisposable.remove(productDisposable);
             productDisposable = null;
         }
         productDisposable = getLPSDKContext().getWebServer()
                 .requestSellProducts(String.valueOf(getLPSDKContext().getRoomInfo().roomId), new int[]{pageIndex, PAGE_SIZE})
                 .subscribe(this::handleSellProducts);
-        compositeDisposable.b(productDisposable);
+        compositeDisposable.add(productDisposable);
     }
 
 }

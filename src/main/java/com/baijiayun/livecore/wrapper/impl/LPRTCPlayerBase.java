@@ -35,12 +35,12 @@ import com.baijiayun.livecore.wrapper.model.LPRTCStreamModel;
 import com.baijiayun.livecore.wrapper.model.LPRTCUserAction;
 import com.baijiayun.livecore.wrapper.model.LPRtmpStreamModel;
 
-import i.a.a0.c;
-import i.a.f_2;
-import i.a.i0.b;
-import i.a.i0.e_2;
-import i.a.n_2;
-import i.a.z.c.a;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Flowable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,8 +54,8 @@ abstract class LPRTCPlayerBase extends LPPlayerBase {
     public final String logTag = "LPRTCPlayerBase";
     public BJYRtcEngine rtcEngine;
     public BLiveRtmpEngine rtmpEngine;
-    public final b<LPVideoSizeModel> videoSizeSubject;
-    public final e_2<Integer> cdnCountSubject;
+    public final PublishSubject<LPVideoSizeModel> videoSizeSubject;
+    public final Subject<Integer> cdnCountSubject;
     /**
      * Keyed by media id. Holds the subscription state and pending actions for each stream.
      */
@@ -81,7 +81,7 @@ abstract class LPRTCPlayerBase extends LPPlayerBase {
     public String cdnResolutionSuffix = "";
     public final Handler handler = new Handler();
     public boolean warmingUpActive;
-    public c videoSizeSubscription;
+    public Disposable videoSizeSubscription;
 
     public LPRTCPlayerBase(BJYRtcEngine rtcEngine, LPSDKContext context) {
         super(context);
@@ -92,8 +92,8 @@ abstract class LPRTCPlayerBase extends LPPlayerBase {
         avMediaModels = new ConcurrentHashMap<>();
         videoDefinitions = new ConcurrentHashMap<>();
         rtmpStreamModels = new HashMap<>();
-        videoSizeSubject = b.d();
-        cdnCountSubject = b.d();
+        videoSizeSubject = PublishSubject.create();
+        cdnCountSubject = PublishSubject.create();
         // Subscribed at construction, so sizes that arrive before any view are cached.
         subscribeVideoSizeChange();
     }
@@ -104,7 +104,7 @@ abstract class LPRTCPlayerBase extends LPPlayerBase {
      * updateWaterMark applies it once the view is bound.
      */
     public final void subscribeVideoSizeChange() {
-        videoSizeSubscription = getObservableOfVideoSizeChange().observeOn(a.a())
+        videoSizeSubscription = getObservableOfVideoSizeChange().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(videoSizeModel -> {
                     String mediaId;
                     LPVideoView videoView;
@@ -132,7 +132,7 @@ abstract class LPRTCPlayerBase extends LPPlayerBase {
     }
 
     @Override
-    public n_2<LPVideoSizeModel> getObservableOfVideoSizeChange() {
+    public Observable<LPVideoSizeModel> getObservableOfVideoSizeChange() {
         return videoSizeSubject.distinct();
     }
 
@@ -519,7 +519,7 @@ abstract class LPRTCPlayerBase extends LPPlayerBase {
     }
 
     @Override
-    public n_2<Integer> getObservableOfCDNCountOfMixStream() {
+    public Observable<Integer> getObservableOfCDNCountOfMixStream() {
         return cdnCountSubject;
     }
 
@@ -835,8 +835,8 @@ abstract class LPRTCPlayerBase extends LPPlayerBase {
     }
 
     @Override
-    public f_2<LPConstants.LPLinkType> getObservableOfLinkType() {
-        return f_2.t();
+    public Flowable<LPConstants.LPLinkType> getObservableOfLinkType() {
+        return Flowable.empty();
     }
 
     @Override

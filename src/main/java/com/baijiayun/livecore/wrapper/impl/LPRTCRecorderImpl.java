@@ -28,10 +28,12 @@ import com.baijiayun.livecore.utils.LPRxUtils;
 import com.baijiayun.livecore.viewmodels.debug.IDebugLink;
 import com.baijiayun.livecore.wrapper.LPRecorder;
 
-import i.a.a0.c;
-import i.a.i0.a;
-import i.a.i0.b;
-import i.a.n_2;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,18 +45,18 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
     public BJYRtcEngine rtcEngine;
     public LPSDKContext sdkContext;
     public Handler mainHandler;
-    public b<DebugSwitchEvent> debugPublishSubject;
-    public b<LPResRoomMediaControlModel> mediaControlSubject;
-    public b<LPResRoomMediaControlModel> mediaControlDenySubject;
-    public c debugDisposable;
-    public c remoteControlDisposable;
-    public c remoteControlDenyDisposable;
+    public PublishSubject<DebugSwitchEvent> debugPublishSubject;
+    public PublishSubject<LPResRoomMediaControlModel> mediaControlSubject;
+    public PublishSubject<LPResRoomMediaControlModel> mediaControlDenySubject;
+    public Disposable debugDisposable;
+    public Disposable remoteControlDisposable;
+    public Disposable remoteControlDenyDisposable;
 
     public BJYRtcEngine.BJYVideoCanvas videoCanvas;
     public boolean frontCamera;
     public LPConstants.LPResolutionType videoDefinition = LPConstants.LPResolutionType.LOW;
     public LPKVOSubject<Boolean> previewTriggerSubject;
-    public c previewDisposable;
+    public Disposable previewDisposable;
     public LPKVOSubject<Boolean> micOnSubject;
     public LPKVOSubject<Boolean> cameraOnSubject;
     public LPKVOSubject<LPConstants.VolumeLevel> volumeSubject;
@@ -70,7 +72,7 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
     public boolean screenSharePending;
     public boolean publishRequested;
     public int maxResolutionHeight = LPConstants.LPResolutionType._720.getResolutionHeight();
-    public a<LPConstants.LPScreenShareState> screenShareStateSubject;
+    public BehaviorSubject<LPConstants.LPScreenShareState> screenShareStateSubject;
     public boolean dualStreamEnabled;
     public View screenShareView;
     public static float beautyLevel;
@@ -95,7 +97,7 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
         debugStateSubject = new LPKVOSubject<>(true);
         mainHandler = new Handler(Looper.getMainLooper());
         upLinkServer = new LPIpAddress();
-        screenShareStateSubject = a.d();
+        screenShareStateSubject = BehaviorSubject.create();
         // Front camera by default. A teacher, or any user with a replace number, starts on the
         // back camera only when the partner config enables teacher back-camera switching.
         frontCamera = sdkContext.getCurrentUser().type == LPConstants.LPUserType.Teacher ||
@@ -183,8 +185,8 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
     }
 
     @Override
-    public i.a.f_2<LPConstants.LPResolutionType> getObservableOfVideoDefinition() {
-        return i.a.f_2.t();
+    public Flowable<LPConstants.LPResolutionType> getObservableOfVideoDefinition() {
+        return Flowable.empty();
     }
 
     @Override
@@ -210,32 +212,32 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
     }
 
     @Override
-    public i.a.f_2<Boolean> getObservableOfMicOn() {
+    public Flowable<Boolean> getObservableOfMicOn() {
         return micOnSubject.newObservableOfParameterChanged();
     }
 
     @Override
-    public i.a.f_2<Boolean> getObservableOfCameraOn() {
+    public Flowable<Boolean> getObservableOfCameraOn() {
         return cameraOnSubject.newObservableOfParameterChanged();
     }
 
     @Override
-    public i.a.f_2<LPConstants.VolumeLevel> getObservableOfVolume() {
+    public Flowable<LPConstants.VolumeLevel> getObservableOfVolume() {
         return volumeSubject.newObservableOfParameterChanged();
     }
 
     @Override
-    public i.a.f_2<BJYRtcEventObserver.LocalStreamStats> getObservableOfUpPacketLossRate() {
+    public Flowable<BJYRtcEventObserver.LocalStreamStats> getObservableOfUpPacketLossRate() {
         return upPacketLossSubject.newObservableOfParameterChanged();
     }
 
     @Override
-    public i.a.f_2<LPVideoScreenshot> getObservableOfVideoScreenshot() {
+    public Flowable<LPVideoScreenshot> getObservableOfVideoScreenshot() {
         return screenshotSubject.newObservableOfParameterChanged();
     }
 
     @Override
-    public n_2<LPConstants.LPScreenShareState> getObservableOfScreenShareState() {
+    public Observable<LPConstants.LPScreenShareState> getObservableOfScreenShareState() {
         return screenShareStateSubject;
     }
 
@@ -390,8 +392,8 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
     }
 
     @Override
-    public i.a.f_2<LPConstants.LPLinkType> getObservableOfLinkType() {
-        return i.a.f_2.t();
+    public Flowable<LPConstants.LPLinkType> getObservableOfLinkType() {
+        return Flowable.empty();
     }
 
     @Override
@@ -691,13 +693,13 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
     }
 
     @Override
-    public n_2<byte[]> getObservableOfAudioData() {
-        return n_2.empty();
+    public Observable<byte[]> getObservableOfAudioData() {
+        return Observable.empty();
     }
 
     @Override
-    public i.a.f_2<Boolean> getObservableOfBeautyFilterChange() {
-        return i.a.f_2.t();
+    public Flowable<Boolean> getObservableOfBeautyFilterChange() {
+        return Flowable.empty();
     }
 
     @Override
@@ -726,12 +728,12 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
     }
 
     @Override
-    public b<DebugSwitchEvent> getDebugPublishSubject() {
+    public PublishSubject<DebugSwitchEvent> getDebugPublishSubject() {
         return debugPublishSubject;
     }
 
     @Override
-    public b<LPResRoomMediaControlModel> getMediaControlModelPublishSubject() {
+    public PublishSubject<LPResRoomMediaControlModel> getMediaControlModelPublishSubject() {
         return mediaControlSubject;
     }
 
@@ -741,7 +743,7 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
     }
 
     @Override
-    public i.a.f_2<Boolean> getObservableDebugStateUI() {
+    public Flowable<Boolean> getObservableDebugStateUI() {
         return debugStateSubject.newObservableOfParameterChanged();
     }
 
@@ -889,24 +891,24 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
     }
 
     public final void initSubscriptions() {
-        mediaControlSubject = b.d();
+        mediaControlSubject = PublishSubject.create();
         // Remote media-control commands are delayed 100 ms before they are acknowledged to the
         // server and re-emitted.
         remoteControlDisposable = sdkContext.getRoomServer().getObservableOfMediaRemoteControl()
                 .delay(100, TimeUnit.MILLISECONDS)
-                .observeOn(i.a.z.c.a.a()).subscribe(this::handleRemoteMediaControl);
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleRemoteMediaControl);
 
-        mediaControlDenySubject = b.d();
+        mediaControlDenySubject = PublishSubject.create();
         remoteControlDenyDisposable = sdkContext.getRoomServer().getObservableOfMediaRemoteControlDeny()
-                .observeOn(i.a.z.c.a.a()).subscribe(this::handleMediaControlDeny);
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleMediaControlDeny);
 
-        debugPublishSubject = b.d();
-        debugDisposable = debugPublishSubject.observeOn(i.a.z.c.a.a()).subscribe(this::onDebugEvent);
+        debugPublishSubject = PublishSubject.create();
+        debugDisposable = debugPublishSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(this::onDebugEvent);
 
         previewTriggerSubject = new LPKVOSubject<>(false);
         previewDisposable = previewTriggerSubject.newObservableOfParameterChanged()
-                .I(i.a.z.c.a.a())
-                .R(this::onPreviewReady);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPreviewReady);
     }
 
     public final void disposeSubscriptions() {
@@ -941,7 +943,7 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
     }
 
     public final LPConstants.LPScreenShareState getScreenShareState() {
-        LPConstants.LPScreenShareState stateTmp = screenShareStateSubject.f();
+        LPConstants.LPScreenShareState stateTmp = screenShareStateSubject.getValue();
         // Before any state is emitted, INIT is returned instead of null.
         return stateTmp == null ? LPConstants.LPScreenShareState.INIT : stateTmp;
     }
@@ -1137,7 +1139,7 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
 
     public void observeMirrorMode() {
         mirrorDisposable = sdkContext.getSpeakQueueVM().getObservableOfMySelfMirrorMode()
-                .observeOn(i.a.z.c.a.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setMirrorMode);
     }
 
@@ -1167,7 +1169,7 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
         return mode;
     }
 
-    public c mirrorDisposable;
+    public Disposable mirrorDisposable;
 
     public final LPConstants.LPResolutionType resolveDefinition(LPConstants.LPResolutionType definitionTmp) {
         if (sdkContext.getRoomInfo().roomType == LPConstants.LPRoomType.NewSmallGroup) {

@@ -21,9 +21,10 @@ import com.baijiayun.liveuibase.R
 import com.baijiayun.liveuibase.widgets.dialog.BluetoothDeviceDialog
 import com.baijiayun.liveuibase.widgets.dialog.CommonDialog
 
-import i.a.a0.b
-import i.a.a0.c
-import i.a.n_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
 
 /**
  * 手写板的工具类
@@ -70,8 +71,8 @@ class WritingBoardWrapper(private val context: AppCompatActivity, private val li
     var deviceScanCallback: DeviceScanCallback? = null
     var connectStateCallback: ConnectStateCallback? = null
 
-    private var permissionDisposable: c? = null
-    private var disposables = b()
+    private var permissionDisposable: Disposable? = null
+    private var disposables = CompositeDisposable()
     /**
      * Created on first use and kept for the wrapper's lifetime.
      */
@@ -245,8 +246,8 @@ class WritingBoardWrapper(private val context: AppCompatActivity, private val li
      * 监听手写板SDK
      */
     private fun subscribeZXYBSDK() {
-        disposables.b(
-                liveRoom.zxybvm.observableOfScanStatus.observeOn(i.a.z.c.a.a()).subscribe { scanning ->
+        disposables.add(
+                liveRoom.zxybvm.observableOfScanStatus.observeOn(AndroidSchedulers.mainThread()).subscribe { scanning ->
                     if (scanning) {
                         deviceScanCallback?.onStartScan()
                     } else {
@@ -255,15 +256,15 @@ class WritingBoardWrapper(private val context: AppCompatActivity, private val li
                 }
         )
 
-        disposables.b(
-                liveRoom.zxybvm.observableOfScanDevice.observeOn(i.a.z.c.a.a()).subscribe { device ->
+        disposables.add(
+                liveRoom.zxybvm.observableOfScanDevice.observeOn(AndroidSchedulers.mainThread()).subscribe { device ->
                     LPLogger.d("zxyb-ble", "onScanDevice name=" + device.name + ", address=" + device.address)
                     deviceScanCallback?.onScanDevice(device)
                 }
         )
 
-        disposables.b(
-                liveRoom.zxybvm.observableOfConnectStatus.observeOn(i.a.z.c.a.a()).subscribe { state ->
+        disposables.add(
+                liveRoom.zxybvm.observableOfConnectStatus.observeOn(AndroidSchedulers.mainThread()).subscribe { state ->
                     LPLogger.d("zxyb-ble", "connectStatus=$state")
                     // Status events are dropped until a config with all six ids is set, because
                     // onConnectStatus dereferences config with !!. connectStateCallback is skipped
@@ -331,7 +332,7 @@ class WritingBoardWrapper(private val context: AppCompatActivity, private val li
         // The request re-enters showBleDialogWithPermission when it emits, so the whole flow runs
         // again after the user answers. The previous request is disposed first, so only one is
         // pending; checkBluetoothPermission shares this same field.
-        permissionDisposable = n_2.just("")
+        permissionDisposable = Observable.just("")
                 .compose(AppPermissions.newPermissions(context).ensure("android.permission.BLUETOOTH_CONNECT",
                         "android.permission.BLUETOOTH_SCAN"))
                 .subscribe { showBleDialogWithPermission() }
@@ -387,7 +388,7 @@ class WritingBoardWrapper(private val context: AppCompatActivity, private val li
             return true
         }
         LPRxUtils.dispose(permissionDisposable)
-        permissionDisposable = n_2.just("")
+        permissionDisposable = Observable.just("")
                 .compose(AppPermissions.newPermissions(context).ensure("android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_ADMIN"))
                 .subscribe { showBleDialogWithPermission() }
 

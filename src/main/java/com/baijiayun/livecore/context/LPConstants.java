@@ -1,0 +1,40 @@
+package com.baijiayun.livecore.context;
+
+public class LPConstants {
+
+    public enum LPUserType {
+        Student(0), Teacher(1), Assistant(2);
+
+        private final int type;
+
+        LPUserType(int type) {
+            this.type = type;
+        }
+
+        public int getType() {
+            return type;
+        }
+    }
+
+    public enum LPExamQuizType {
+        Quiz(0), Exam(1);
+
+        private final int type;
+
+        LPExamQuizType(int type) {
+            this.type = type;
+        }
+
+        public int getType() {
+            return type;
+        }
+    }
+
+    public enum MessageType {
+        Text, Image
+    }
+
+    public enum LPDeployType {
+        Product, Test
+    }
+}

@@ -1,0 +1,11 @@
+package com.baijiayun.livecore.utils;
+
+import android.util.Log;
+
+public class LPLogger {
+    public static boolean enable = false;
+
+    public static void d(String tag, String msg) {
+        if (enable) Log.d(tag, msg);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for RxAndroid's AndroidSchedulers (served only as an AAR): a Scheduler over the main Looper.
+package io.reactivex.android.schedulers;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
+
+public final class AndroidSchedulers {
+    private static final Scheduler MAIN_THREAD = Schedulers.from(new Handler(Looper.getMainLooper())::post);
+
+    private AndroidSchedulers() {
+    }
+
+    public static Scheduler mainThread() {
+        return MAIN_THREAD;
+    }
+}
