@@ -37,4 +37,8 @@ public class LPConstants {
     public enum LPDeployType {
         Product, Test
     }
+
+    public enum LPFileType {
+        Doc, H5
+    }
 }

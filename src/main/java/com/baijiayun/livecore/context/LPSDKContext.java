@@ -2,7 +2,12 @@ package com.baijiayun.livecore.context;
 
 import android.content.Context;
 
+import com.baijiayun.livecore.models.LPEnterRoomConfig;
+import com.baijiayun.livecore.models.LPRoomInfo;
+import com.baijiayun.livecore.models.LPUserModel;
+import com.baijiayun.livecore.network.LPRoomServer;
 import com.baijiayun.livecore.network.LPWebServer;
+import com.baijiayun.livecore.viewmodels.impl.LPGlobalViewModel;
 
 /**
  * The room's shared state, built by the caller with the Android context and the web server. It
@@ -11,6 +16,14 @@ import com.baijiayun.livecore.network.LPWebServer;
 public class LPSDKContext {
     private final Context context;
     private final LPWebServer webServer;
+    private final LPRoomServer roomServer = new LPRoomServer();
+    private LPGlobalViewModel globalVM;
+    private LPUserModel currentUser;
+    private LPRoomInfo roomInfo;
+    private LPEnterRoomConfig enterRoomConfig;
+    private String roomToken;
+    private String partnerId;
+    private OnRoomErrorListener roomErrorListener;
 
     public LPSDKContext(Context context, LPWebServer webServer) {
         this.context = context;
@@ -23,5 +36,68 @@ public class LPSDKContext {
 
     public LPWebServer getWebServer() {
         return webServer;
+    }
+
+    public LPRoomServer getRoomServer() {
+        return roomServer;
+    }
+
+    public LPGlobalViewModel getGlobalVM() {
+        if (globalVM == null) {
+            globalVM = new LPGlobalViewModel(this);
+        }
+        return globalVM;
+    }
+
+    public LPUserModel getCurrentUser() {
+        return currentUser;
+    }
+
+    public void setCurrentUser(LPUserModel currentUser) {
+        this.currentUser = currentUser;
+    }
+
+    public boolean isTeacherOrAssistant() {
+        return currentUser.type == LPConstants.LPUserType.Teacher || currentUser.type == LPConstants.LPUserType.Assistant;
+    }
+
+    public LPRoomInfo getRoomInfo() {
+        return roomInfo;
+    }
+
+    public void setRoomInfo(LPRoomInfo roomInfo) {
+        this.roomInfo = roomInfo;
+    }
+
+    public LPEnterRoomConfig getEnterRoomConfig() {
+        return enterRoomConfig;
+    }
+
+    public void setEnterRoomConfig(LPEnterRoomConfig enterRoomConfig) {
+        this.enterRoomConfig = enterRoomConfig;
+    }
+
+    public String getRoomToken() {
+        return roomToken;
+    }
+
+    public void setRoomToken(String roomToken) {
+        this.roomToken = roomToken;
+    }
+
+    public String getPartnerId() {
+        return partnerId;
+    }
+
+    public void setPartnerId(String partnerId) {
+        this.partnerId = partnerId;
+    }
+
+    public OnRoomErrorListener getRoomErrorListener() {
+        return roomErrorListener;
+    }
+
+    public void setRoomErrorListener(OnRoomErrorListener roomErrorListener) {
+        this.roomErrorListener = roomErrorListener;
     }
 }

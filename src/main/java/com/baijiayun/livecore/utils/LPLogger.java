@@ -8,4 +8,8 @@ public class LPLogger {
     public static void d(String tag, String msg) {
         if (enable) Log.d(tag, msg);
     }
+
+    public static void e(String tag, String msg) {
+        if (enable) Log.e(tag, msg);
+    }
 }

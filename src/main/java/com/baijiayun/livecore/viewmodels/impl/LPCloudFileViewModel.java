@@ -90,7 +90,7 @@ public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM
             return;
         }
 
-        getLPSDKContext().getWebServer().uploadCloudFileWithProgress(getLPSDKContext().getRoomToken(), String.valueOf(getLPSDKContext().getRoomInfo().roomId), uploadingDocumentModel, progressCallback);
+        getLPSDKContext().getWebServer().uploadCloudFile(getLPSDKContext().getRoomToken(), String.valueOf(getLPSDKContext().getRoomInfo().roomId), uploadingDocumentModel, progressCallback);
 
     }
 
@@ -127,7 +127,7 @@ public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM
         reqModel.setNowPage(currentPage);
         reqModel.setPageSize(pageSize);
 
-        getLPSDKContext().getWebServer().requestCloudFileAll(reqModel, this, new BJNetCallback() {
+        getLPSDKContext().getWebServer().getCloudFileList(reqModel, this, new BJNetCallback() {
             @Override
             public void onFailure(HttpException e) {
                 addErrorLog("requestCloudFileAll onFailure, msg = " + e.getMessage());
@@ -359,7 +359,7 @@ public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM
         // Cancels a still-pending add, so only the latest request goes on to add a document.
         LPRxUtils.dispose(refreshDisposable);
 
-        refreshDisposable = getLPSDKContext().getWebServer().requestCloudDocImages(String.valueOf(getLPSDKContext().getRoomInfo().roomId), getLPSDKContext().getRoomToken(), lpCloudFileModel.getFileId())
+        refreshDisposable = getLPSDKContext().getWebServer().getDocImages(String.valueOf(getLPSDKContext().getRoomInfo().roomId), getLPSDKContext().getRoomToken(), lpCloudFileModel.getFileId())
                 .subscribe(lpShortResult -> handleAddResult(lpCloudFileModel, lpShortResult));
 
         return null;
@@ -414,7 +414,7 @@ public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM
         }
         LPReqCloudDeleteModel deleteModel = new LPReqCloudDeleteModel(fileId, getLPSDKContext().getRoomToken(), getLPSDKContext().getCurrentUser().getNumber(), String.valueOf(getLPSDKContext().getRoomInfo().roomId));
 
-        getLPSDKContext().getWebServer().requestCloudFileDelete(deleteModel, this, new BJNetCallback() {
+        getLPSDKContext().getWebServer().deleteCloudFile(deleteModel, this, new BJNetCallback() {
             @Override
             public void onFailure(HttpException e) {
                 addErrorLog("deleteCloudFile onFailure, msg = " + e.getMessage());

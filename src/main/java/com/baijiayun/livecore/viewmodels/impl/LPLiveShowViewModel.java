@@ -57,7 +57,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
     public final LPKVOSubject<Integer> productCountSubject;
     public final LPKVOSubject<LPLiveProductModel> explainProductSubject;
 
-    public c productDisposable, giftDisposable;
+    public Disposable productDisposable, giftDisposable;
     public LPResShelfUpdateModel shelfUpdateModel;
 
     public int pageIndex;
@@ -209,6 +209,8 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
      * handleShelfUpdate.
      */
     private void handleSellProducts(LPResSellProductModel model) throws Exception {
+        // Each response ends its request, before a restart below makes a new one.
+        productDisposable.dispose();
         Map<String, LPLiveProductModel> cache;
         List<LPLiveProductModel> list = model.getProductModels();
         if (pageIndex == 0) {
@@ -263,8 +265,6 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
             hasNextPage = (cache.size() < model.getTotal());
             pageIndex++;
         }
-        // Each response ends its request; requestProductList makes a new one for the next page.
-        productDisposable.dispose();
     }
 
     /**
@@ -616,7 +616,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
         }
         giftDisposable = getLPSDKContext()
                 .getWebServer()
-                .requestProductDetail(getLPSDKContext().getRoomToken(), getLPSDKContext().getPartnerId(), String.valueOf(getLPSDKContext().getRoomInfo().roomId), productId)
+                .getGoodInfo(getLPSDKContext().getRoomToken(), getLPSDKContext().getPartnerId(), String.valueOf(getLPSDKContext().getRoomInfo().roomId), productId)
                 .subscribe(this::handleExplainProduct);
         compositeDisposable.add(giftDisposable);
     }
@@ -631,7 +631,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
             productDisposable = null;
         }
         productDisposable = getLPSDKContext().getWebServer()
-                .requestSellProducts(String.valueOf(getLPSDKContext().getRoomInfo().roomId), new int[]{pageIndex, PAGE_SIZE})
+                .getGoodsList(String.valueOf(getLPSDKContext().getRoomInfo().roomId), new int[]{pageIndex, PAGE_SIZE})
                 .subscribe(this::handleSellProducts);
         compositeDisposable.add(productDisposable);
     }
