@@ -41,4 +41,12 @@ public class LPConstants {
     public enum LPFileType {
         Doc, H5
     }
+
+    public enum ZXYBConnectType {
+        TYPE_BLE, TYPE_USB, TYPE_SERIALPORT
+    }
+
+    public enum ZXYBConnectStatus {
+        CONNECT_STATUS_UNKOWN, CONNECT_STATUS_CONNECTING, CONNECT_STATUS_SUCCESS, CONNECT_STATUS_SLEEP, CONNECT_STATUS_FAIL
+    }
 }
