@@ -17,7 +17,7 @@ public class LPSDKContext {
     private final Context context;
     private final LPWebServer webServer;
     private final LPRoomServer roomServer = new LPRoomServer();
-    private LPGlobalViewModel globalVM;
+    private final LPGlobalViewModel globalVM = new LPGlobalViewModel(this);
     private LPUserModel currentUser;
     private LPRoomInfo roomInfo;
     private LPEnterRoomConfig enterRoomConfig;
@@ -43,9 +43,6 @@ public class LPSDKContext {
     }
 
     public LPGlobalViewModel getGlobalVM() {
-        if (globalVM == null) {
-            globalVM = new LPGlobalViewModel(this);
-        }
         return globalVM;
     }
 
