@@ -9,6 +9,8 @@ public class LiveSDK {
     public static String customEnvironmentPrefix = "";
     public static String customEnvironmentSuffix = "";
     public static String customAPIPrefix = "";
+    /** Set while an RTMP/FLV stream plays through the pull-stream player. */
+    public static boolean USE_IJK_PULL_STREAM = false;
     private static LPConstants.LPDeployType deployType = LPConstants.LPDeployType.Product;
 
     public static LPConstants.LPDeployType getDeployType() {

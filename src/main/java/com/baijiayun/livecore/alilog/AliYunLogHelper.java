@@ -3,7 +3,7 @@ package com.baijiayun.livecore.alilog;
 import com.baijiayun.livecore.utils.LPLogger;
 
 /**
- * The SDK's log helper: error lines go to LPLogger.
+ * The SDK's log helper: every line goes to LPLogger, errors as errors.
  */
 public class AliYunLogHelper {
     private static final String TAG = "AliYunLogHelper";
@@ -15,5 +15,17 @@ public class AliYunLogHelper {
 
     public void addErrorLog(String msg) {
         LPLogger.e(TAG, msg);
+    }
+
+    public void addDebugLog(String tag, String msg) {
+        LPLogger.d(tag, msg);
+    }
+
+    public void addDebugLog(String msg) {
+        LPLogger.d(TAG, msg);
+    }
+
+    public void addVerboseLog(String msg) {
+        LPLogger.d(TAG, msg);
     }
 }

@@ -49,4 +49,44 @@ public class LPConstants {
     public enum ZXYBConnectStatus {
         CONNECT_STATUS_UNKOWN, CONNECT_STATUS_CONNECTING, CONNECT_STATUS_SUCCESS, CONNECT_STATUS_SLEEP, CONNECT_STATUS_FAIL
     }
+
+    public enum MediaSourceType {
+        MainCamera, ExtCamera, Media
+    }
+
+    public enum VideoDefinition {
+        Low(0), High(1), _720(2), _1080(3);
+
+        private final int type;
+
+        VideoDefinition(int type) {
+            this.type = type;
+        }
+
+        /** Null for a value that names no definition. */
+        public static VideoDefinition from(int type) {
+            for (VideoDefinition definition : values()) {
+                if (definition.type == type) {
+                    return definition;
+                }
+            }
+            return null;
+        }
+    }
+
+    public enum LPLinkType {
+        UDP
+    }
+
+    public enum LPCDNResolution {
+        ORIGINAL, LOW
+    }
+
+    public enum LPVideoViewType {
+        SURFACE_VIEW, TEXTURE_VIEW
+    }
+
+    public enum LPAspectRatio {
+        Fit, Fill
+    }
 }

@@ -2,12 +2,19 @@ package com.baijiayun.livecore.context;
 
 import android.content.Context;
 
+import android.text.TextUtils;
+
 import com.baijiayun.livecore.models.LPEnterRoomConfig;
+import com.baijiayun.livecore.models.LPLoginModel;
+import com.baijiayun.livecore.models.LPPartnerConfig;
 import com.baijiayun.livecore.models.LPRoomInfo;
 import com.baijiayun.livecore.models.LPUserModel;
 import com.baijiayun.livecore.network.LPRoomServer;
 import com.baijiayun.livecore.network.LPWebServer;
 import com.baijiayun.livecore.viewmodels.impl.LPGlobalViewModel;
+import com.baijiayun.livecore.viewmodels.impl.LPMediaViewModel;
+import com.baijiayun.livecore.viewmodels.impl.LPSpeakQueueViewModel;
+import com.baijiayun.livecore.wrapper.LPAVManager;
 
 /**
  * The room's shared state, built by the caller with the Android context and the web server. It
@@ -18,9 +25,15 @@ public class LPSDKContext {
     private final LPWebServer webServer;
     private final LPRoomServer roomServer = new LPRoomServer();
     private final LPGlobalViewModel globalVM = new LPGlobalViewModel(this);
+    private LPMediaViewModel mediaVM;
+    private LPSpeakQueueViewModel speakQueueVM;
+    private LPAVManager avManager;
     private LPUserModel currentUser;
     private LPRoomInfo roomInfo;
     private LPEnterRoomConfig enterRoomConfig;
+    private LPPartnerConfig partnerConfig;
+    private LPLoginModel masterInfo;
+    private String broadcastRoomId;
     private String roomToken;
     private String partnerId;
     private OnRoomErrorListener roomErrorListener;
@@ -44,6 +57,27 @@ public class LPSDKContext {
 
     public LPGlobalViewModel getGlobalVM() {
         return globalVM;
+    }
+
+    public LPMediaViewModel getMediaVM() {
+        if (mediaVM == null) {
+            mediaVM = new LPMediaViewModel(this);
+        }
+        return mediaVM;
+    }
+
+    public LPSpeakQueueViewModel getSpeakQueueVM() {
+        if (speakQueueVM == null) {
+            speakQueueVM = new LPSpeakQueueViewModel(this);
+        }
+        return speakQueueVM;
+    }
+
+    public LPAVManager getAVManager() {
+        if (avManager == null) {
+            avManager = new LPAVManager(this);
+        }
+        return avManager;
     }
 
     public LPUserModel getCurrentUser() {
@@ -72,6 +106,44 @@ public class LPSDKContext {
 
     public void setEnterRoomConfig(LPEnterRoomConfig enterRoomConfig) {
         this.enterRoomConfig = enterRoomConfig;
+    }
+
+    public LPPartnerConfig getPartnerConfig() {
+        return partnerConfig;
+    }
+
+    public void setPartnerConfig(LPPartnerConfig partnerConfig) {
+        this.partnerConfig = partnerConfig;
+    }
+
+    public boolean enableBLive() {
+        return partnerConfig.enableBLive;
+    }
+
+    public int getBufferTime() {
+        return partnerConfig.bufferTime;
+    }
+
+    /** The master server's answer to the login, with the mix stream's CDNs; null before it. */
+    public LPLoginModel getMasterInfo() {
+        return masterInfo;
+    }
+
+    public void setMasterInfo(LPLoginModel masterInfo) {
+        this.masterInfo = masterInfo;
+    }
+
+    /** While the room relays another room's broadcast, the mix stream is that room's. */
+    public boolean isBroadcasting() {
+        return !TextUtils.isEmpty(broadcastRoomId);
+    }
+
+    public String getBroadcastRoomId() {
+        return broadcastRoomId;
+    }
+
+    public void setBroadcastRoomId(String broadcastRoomId) {
+        this.broadcastRoomId = broadcastRoomId;
     }
 
     public String getRoomToken() {

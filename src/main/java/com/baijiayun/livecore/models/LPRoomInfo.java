@@ -10,4 +10,9 @@ public class LPRoomInfo {
     public long roomId;
     @SerializedName("enable_live_sell")
     public int enableLiveSell;
+    /** The RTC engine's mode for the room: 1, 2 and 3 subscribe and render differently. */
+    @SerializedName("webrtc_type")
+    public int webRTCType;
+    @SerializedName("support_mix_streaming")
+    public boolean supportMixStreaming;
 }

@@ -1,5 +1,7 @@
 package com.baijiayun.livecore.models;
 
+import android.text.TextUtils;
+
 import com.baijiayun.livecore.context.LPConstants;
 import com.baijiayun.livecore.models.imodels.IUserModel;
 import com.google.gson.annotations.SerializedName;
@@ -39,6 +41,11 @@ public class LPUserModel implements IUserModel {
     @Override
     public String getAvatar() {
         return avatar;
+    }
+
+    /** True when this user stands in for the other one. */
+    public boolean canReplaceOtherUser(LPUserModel other) {
+        return !TextUtils.isEmpty(replaceUserNumber) && replaceUserNumber.equals(other.number);
     }
 
     public LPConstants.LPUserType getType() {

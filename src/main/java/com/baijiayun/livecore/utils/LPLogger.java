@@ -9,6 +9,10 @@ public class LPLogger {
         if (enable) Log.d(tag, msg);
     }
 
+    public static void d(String msg) {
+        d("LPLogger", msg);
+    }
+
     public static void e(String tag, String msg) {
         if (enable) Log.e(tag, msg);
     }

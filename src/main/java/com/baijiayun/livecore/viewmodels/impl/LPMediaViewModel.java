@@ -1,0 +1,79 @@
+package com.baijiayun.livecore.viewmodels.impl;
+
+import com.baijiayun.livecore.context.LPSDKContext;
+import com.baijiayun.livecore.models.LPMediaModel;
+import com.baijiayun.livecore.models.broadcast.LPPlayCloudVideoModel;
+import com.baijiayun.livecore.models.roomresponse.LPResBroadcastModel;
+import com.baijiayun.livecore.utils.LPJsonUtils;
+import com.baijiayun.livecore.utils.LPObservable;
+import com.baijiayun.livecore.utils.LPWSResponseEmitter;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+
+/**
+ * The room's media: what each user publishes, as the room server sends it, and the cloud-video
+ * statuses broadcast in the room. The player tells apps on the two subjects which media to play or
+ * stop.
+ */
+public class LPMediaViewModel extends LPBaseViewModel {
+    public static final String MEDIA_PUBLISH_KEY = "media_publish";
+    public static final String PLAY_CLOUD_VIDEO_KEY = "play_cloud_video";
+
+    private final PublishSubject<LPMediaModel> mediaPublishSubject = PublishSubject.create();
+    private final PublishSubject<LPMediaModel> playCloudVideoPublishSubject = PublishSubject.create();
+    private final Map<String, LPMediaModel> mediaModels = new ConcurrentHashMap<>();
+
+    public LPMediaViewModel(LPSDKContext sdkContext) {
+        super(sdkContext);
+        compositeDisposable.add(getObservableOfMedia().subscribe(media -> mediaModels.put(media.getMediaId(), media)));
+    }
+
+    /** Each media update the room server sends, on the socket's thread. */
+    public Observable<LPMediaModel> getObservableOfMedia() {
+        return LPObservable.create(new LPWSResponseEmitter<>(getLPSDKContext().getRoomServer(), LPMediaModel.class, MEDIA_PUBLISH_KEY));
+    }
+
+    /** The latest media of each media id. */
+    public Collection<LPMediaModel> getMediaModels() {
+        return mediaModels.values();
+    }
+
+    /** The url that a media source plays, or null. */
+    public String getMediaCoursewareUrl(String mediaId) {
+        LPMediaModel media = mediaModels.get(mediaId);
+        return media == null ? null : media.mediaUrl;
+    }
+
+    /** Cloud-video statuses, broadcast or read back from the broadcast cache. */
+    public Observable<LPPlayCloudVideoModel> getObservableOfPlayCloudVideo() {
+        LPGlobalViewModel globalVM = getLPSDKContext().getGlobalVM();
+        return globalVM.getPublishSubjectForBroadcastRev()
+                .filter(broadcast -> PLAY_CLOUD_VIDEO_KEY.equals(broadcast.key))
+                .map(broadcast -> toPlayCloudVideo(broadcast, false))
+                .mergeWith(globalVM.getPublishSubjectForBroadcastCacheRev()
+                        .filter(broadcast -> PLAY_CLOUD_VIDEO_KEY.equals(broadcast.key))
+                        .map(broadcast -> toPlayCloudVideo(broadcast, true)));
+    }
+
+    /** The value is a JSON object, or a JSON string that holds one. */
+    private static LPPlayCloudVideoModel toPlayCloudVideo(LPResBroadcastModel broadcast, boolean fromCache) {
+        LPPlayCloudVideoModel model = broadcast.value.isJsonPrimitive()
+                ? LPJsonUtils.parseString(broadcast.value.getAsString(), LPPlayCloudVideoModel.class)
+                : LPJsonUtils.gson.fromJson(broadcast.value, LPPlayCloudVideoModel.class);
+        model.isFromBroadcastCache = fromCache;
+        return model;
+    }
+
+    public PublishSubject<LPMediaModel> getMediaPublishSubject() {
+        return mediaPublishSubject;
+    }
+
+    public PublishSubject<LPMediaModel> getPlayCloudVideoPublishSubject() {
+        return playCloudVideoPublishSubject;
+    }
+}

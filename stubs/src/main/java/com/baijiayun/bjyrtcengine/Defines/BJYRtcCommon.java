@@ -1,0 +1,17 @@
+// Stand-in for the RTC engine's common definitions: the enums its calls and callbacks take.
+package com.baijiayun.bjyrtcengine.Defines;
+
+public class BJYRtcCommon {
+
+    public enum BJYStreamState {
+        CONNECTED, FAILED
+    }
+
+    public enum DualStreamType {
+        VIDEO_STREAM_HIGH, VIDEO_STREAM_LOW
+    }
+
+    public enum BJYRtcRenderMode {
+        BJYRtcRenderModeFit, BJYRtcRenderModeFill
+    }
+}
