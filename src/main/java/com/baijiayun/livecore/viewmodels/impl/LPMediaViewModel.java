@@ -24,18 +24,23 @@ public class LPMediaViewModel extends LPBaseViewModel {
     public static final String MEDIA_PUBLISH_KEY = "media_publish";
     public static final String PLAY_CLOUD_VIDEO_KEY = "play_cloud_video";
 
+    private final PublishSubject<LPMediaModel> mediaSubject = PublishSubject.create();
     private final PublishSubject<LPMediaModel> mediaPublishSubject = PublishSubject.create();
     private final PublishSubject<LPMediaModel> playCloudVideoPublishSubject = PublishSubject.create();
     private final Map<String, LPMediaModel> mediaModels = new ConcurrentHashMap<>();
 
     public LPMediaViewModel(LPSDKContext sdkContext) {
         super(sdkContext);
-        compositeDisposable.add(getObservableOfMedia().subscribe(media -> mediaModels.put(media.getMediaId(), media)));
+        compositeDisposable.add(LPObservable.create(new LPWSResponseEmitter<>(sdkContext.getRoomServer(), LPMediaModel.class, MEDIA_PUBLISH_KEY))
+                .subscribe(media -> {
+                    mediaModels.put(media.getMediaId(), media);
+                    mediaSubject.onNext(media);
+                }));
     }
 
     /** Each media update the room server sends, on the socket's thread. */
     public Observable<LPMediaModel> getObservableOfMedia() {
-        return LPObservable.create(new LPWSResponseEmitter<>(getLPSDKContext().getRoomServer(), LPMediaModel.class, MEDIA_PUBLISH_KEY));
+        return mediaSubject;
     }
 
     /** The latest media of each media id. */

@@ -32,10 +32,6 @@ public abstract class LPPlayerBase implements LPPlayer {
         playerListeners.add(listener);
     }
 
-    public void removePlayerListener(LPPlayerListener listener) {
-        playerListeners.remove(listener);
-    }
-
     /** A media update that the room sent. */
     public abstract void onMediaUpdate(LPMediaModel mediaModel);
 
