@@ -16,6 +16,7 @@ public class LPAVManager {
     private final LPRTCPlayerImpl player;
 
     public LPAVManager(LPSDKContext sdkContext) {
+        sdkContext.getGlobalVM().requestWarmingUpVideos();
         BJYRtcEngine rtcEngine = new BJYRtcEngine(sdkContext.getContext());
         player = new LPRTCPlayerImpl(rtcEngine, sdkContext);
         EngineObserver observer = new EngineObserver();

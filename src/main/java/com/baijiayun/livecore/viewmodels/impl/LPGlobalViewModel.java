@@ -49,6 +49,11 @@ public class LPGlobalViewModel extends LPBaseViewModel {
                 .subscribe(message -> presenterSubject.setParameter(message.get("presenter_id").getAsString())));
         compositeDisposable.add(messages(JsonObject.class, CLASS_START_KEY).subscribe(message -> classStarted = true));
         compositeDisposable.add(messages(JsonObject.class, CLASS_END_KEY).subscribe(message -> classStarted = false));
+    }
+
+    /** Fetches the warm-up videos once, when the partner config enables them. */
+    public void requestWarmingUpVideos() {
+        LPSDKContext sdkContext = getLPSDKContext();
         LPPartnerConfig partnerConfig = sdkContext.getPartnerConfig();
         if (partnerConfig != null && partnerConfig.enableWarmingUpVideo) {
             compositeDisposable.add(sdkContext.getWebServer()
