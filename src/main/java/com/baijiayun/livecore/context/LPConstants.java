@@ -3,7 +3,7 @@ package com.baijiayun.livecore.context;
 public class LPConstants {
 
     public enum LPUserType {
-        Student(0), Teacher(1), Assistant(2);
+        Student(0), Teacher(1), Assistant(2), Visitor(3);
 
         private final int type;
 
@@ -72,6 +72,67 @@ public class LPConstants {
             }
             return null;
         }
+    }
+
+    /** A capture definition: its type value, and its width and height. */
+    public enum LPResolutionType {
+        LOW(0, 320, 240), HIGH(1, 640, 480), _720(2, 1280, 720), _1080(3, 1920, 1080), _360(4, 640, 360);
+
+        private final int type;
+        private final int width;
+        private final int height;
+
+        LPResolutionType(int type, int width, int height) {
+            this.type = type;
+            this.width = width;
+            this.height = height;
+        }
+
+        public int getResolutionWidth() {
+            return width;
+        }
+
+        public int getResolutionHeight() {
+            return height;
+        }
+
+        /** The type value of the highest definition not above the height; LOW's below them all. */
+        public static int getTypeValue(int height) {
+            LPResolutionType found = LOW;
+            for (LPResolutionType definition : values()) {
+                if (definition.height <= height && definition.height > found.height) {
+                    found = definition;
+                }
+            }
+            return found.type;
+        }
+
+        /** Null for a value that names no definition. */
+        public static LPResolutionType from(int type) {
+            for (LPResolutionType definition : values()) {
+                if (definition.type == type) {
+                    return definition;
+                }
+            }
+            return null;
+        }
+    }
+
+    public enum VolumeLevel {
+        Silent, Low, Middle, High;
+
+        /** The level of a volume from 0 to 100. */
+        public static VolumeLevel from(int volume) {
+            return volume <= 0 ? Silent : volume < 34 ? Low : volume < 67 ? Middle : High;
+        }
+    }
+
+    public enum LPScreenShareState {
+        INIT, START, PAUSE, RESUME, STOP, ERROR
+    }
+
+    public enum LPRoomType {
+        DoubleTeachers, NewSmallGroup
     }
 
     public enum LPLinkType {

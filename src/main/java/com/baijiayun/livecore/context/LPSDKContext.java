@@ -13,6 +13,7 @@ import com.baijiayun.livecore.network.LPRoomServer;
 import com.baijiayun.livecore.network.LPWebServer;
 import com.baijiayun.livecore.viewmodels.impl.LPGlobalViewModel;
 import com.baijiayun.livecore.viewmodels.impl.LPMediaViewModel;
+import com.baijiayun.livecore.viewmodels.impl.LPOnlineUserViewModel;
 import com.baijiayun.livecore.viewmodels.impl.LPSpeakQueueViewModel;
 import com.baijiayun.livecore.wrapper.LPAVManager;
 
@@ -27,6 +28,7 @@ public class LPSDKContext {
     private final LPGlobalViewModel globalVM = new LPGlobalViewModel(this);
     private LPMediaViewModel mediaVM;
     private LPSpeakQueueViewModel speakQueueVM;
+    private LPOnlineUserViewModel onlineUserVM;
     private LPAVManager avManager;
     private LPUserModel currentUser;
     private LPRoomInfo roomInfo;
@@ -37,6 +39,7 @@ public class LPSDKContext {
     private String roomToken;
     private String partnerId;
     private OnRoomErrorListener roomErrorListener;
+    private boolean dualStreamModeEnabled;
 
     public LPSDKContext(Context context, LPWebServer webServer) {
         this.context = context;
@@ -73,6 +76,13 @@ public class LPSDKContext {
         return speakQueueVM;
     }
 
+    public LPOnlineUserViewModel getOnlineUserVM() {
+        if (onlineUserVM == null) {
+            onlineUserVM = new LPOnlineUserViewModel(this);
+        }
+        return onlineUserVM;
+    }
+
     public LPAVManager getAVManager() {
         if (avManager == null) {
             avManager = new LPAVManager(this);
@@ -90,6 +100,34 @@ public class LPSDKContext {
 
     public boolean isTeacherOrAssistant() {
         return currentUser.type == LPConstants.LPUserType.Teacher || currentUser.type == LPConstants.LPUserType.Assistant;
+    }
+
+    public boolean isPresenter() {
+        return TextUtils.equals(currentUser.userId, globalVM.getSubjectObjectOfPresenter().getParameter());
+    }
+
+    /** The presenter, as the user with the id the room server named; null until it names one. */
+    public LPUserModel getPresenterUser() {
+        String presenterId = globalVM.getSubjectObjectOfPresenter().getParameter();
+        if (presenterId == null) {
+            return null;
+        }
+        LPUserModel presenter = new LPUserModel();
+        presenter.userId = presenterId;
+        return presenter;
+    }
+
+    public boolean isDualTeacher() {
+        return roomInfo.roomType == LPConstants.LPRoomType.DoubleTeachers;
+    }
+
+    /** Whether the local stream is sent in a high and a low quality. */
+    public boolean isDualStreamModelEnabled() {
+        return dualStreamModeEnabled;
+    }
+
+    public void setDualStreamModeEnabled(boolean dualStreamModeEnabled) {
+        this.dualStreamModeEnabled = dualStreamModeEnabled;
     }
 
     public LPRoomInfo getRoomInfo() {

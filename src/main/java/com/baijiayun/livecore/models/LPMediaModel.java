@@ -1,6 +1,7 @@
 package com.baijiayun.livecore.models;
 
 import com.baijiayun.livecore.context.LPConstants;
+import com.baijiayun.livecore.models.imodels.IMediaModel;
 import com.baijiayun.livecore.utils.LPMediaIdUtils;
 import com.google.gson.annotations.SerializedName;
 
@@ -8,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
  * One user's published media, as the room server announces it. Session type 0 is the user's main
  * camera; the media id adds "_<sessionType>" to the user id for the others.
  */
-public class LPMediaModel {
+public class LPMediaModel implements IMediaModel {
     @SerializedName("user")
     public LPUserModel user;
     @SerializedName("session_type")
@@ -20,10 +21,17 @@ public class LPMediaModel {
     @SerializedName("media_url")
     public String mediaUrl;
 
+    @Override
     public LPUserModel getUser() {
         return user;
     }
 
+    @Override
+    public boolean isVideoOn() {
+        return videoOn;
+    }
+
+    @Override
     public String getMediaId() {
         return sessionType == 0 ? user.userId : user.userId + "_" + sessionType;
     }

@@ -1,11 +1,14 @@
 package com.baijiayun.livecore.models;
 
+import com.baijiayun.livecore.context.LPConstants;
 import com.google.gson.annotations.SerializedName;
 
 /**
  * The room's settings from the entry response.
  */
 public class LPRoomInfo {
+    @SerializedName("room_type")
+    public LPConstants.LPRoomType roomType;
     @SerializedName("room_id")
     public long roomId;
     @SerializedName("enable_live_sell")

@@ -28,6 +28,14 @@ public class LPUserModel implements IUserModel {
         return this;
     }
 
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getReplaceNumber() {
+        return replaceUserNumber;
+    }
+
     @Override
     public String getNumber() {
         return number;
@@ -50,5 +58,16 @@ public class LPUserModel implements IUserModel {
 
     public LPConstants.LPUserType getType() {
         return type;
+    }
+
+    /** The same user is the one with the same user id. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof LPUserModel && TextUtils.equals(userId, ((LPUserModel) other).userId);
+    }
+
+    @Override
+    public int hashCode() {
+        return userId == null ? 0 : userId.hashCode();
     }
 }

@@ -43,11 +43,9 @@ public class LPWSServer {
         });
     }
 
-    /** Sends the request; before connect there is no socket and it is dropped. */
-    public void sendRequest(JsonObject request) {
-        if (webSocket != null) {
-            webSocket.send(request.toString());
-        }
+    /** Sends the request, and tells whether it went out; before connect there is no socket and it is dropped. */
+    public boolean sendRequest(JsonObject request) {
+        return webSocket != null && webSocket.send(request.toString());
     }
 
     public void addMessageListener(String messageType, OnMessageListener listener) {

@@ -3,29 +3,43 @@ package com.baijiayun.livecore.wrapper;
 import com.baijiayun.bjyrtcengine.BJYRtcEngine;
 import com.baijiayun.bjyrtcengine.BJYRtcEventObserver;
 import com.baijiayun.bjyrtcengine.Defines.BJYRtcCommon;
+import com.baijiayun.bjyrtcengine.Defines.BJYRtcErrors;
 import com.baijiayun.blive.bean.MixSteamAddressBean;
 import com.baijiayun.blive.player.BLiveRtmpEngine;
+import com.baijiayun.livecore.context.LPConstants;
 import com.baijiayun.livecore.context.LPSDKContext;
+import com.baijiayun.livecore.models.LPVideoScreenshot;
 import com.baijiayun.livecore.wrapper.impl.LPRTCPlayerImpl;
+import com.baijiayun.livecore.wrapper.impl.LPRTCRecorderImpl;
+
+import java.util.HashMap;
 
 /**
- * Creates the RTC engine and the player of the room, and registers one observer on the RTC
- * engine and on the RTMP engine that hands each callback to the player's method for it.
+ * Creates the RTC engine, the player and the recorder of the room, registers one observer on the
+ * RTC engine and on the RTMP engine that hands each callback to the player's or the recorder's
+ * method for it, and joins the engine to the room.
  */
 public class LPAVManager {
     private final LPRTCPlayerImpl player;
+    private final LPRTCRecorderImpl recorder;
 
     public LPAVManager(LPSDKContext sdkContext) {
-        sdkContext.getGlobalVM().requestWarmingUpVideos();
         BJYRtcEngine rtcEngine = new BJYRtcEngine(sdkContext.getContext());
         player = new LPRTCPlayerImpl(rtcEngine, sdkContext);
+        recorder = new LPRTCRecorderImpl(rtcEngine, sdkContext);
+        recorder.observeMirrorMode();
         EngineObserver observer = new EngineObserver();
         rtcEngine.setEventObserver(observer);
         player.rtmpEngine.setPlayerListener(observer);
+        rtcEngine.joinRoom(String.valueOf(sdkContext.getRoomInfo().roomId), sdkContext.getCurrentUser().userId);
     }
 
     public LPRTCPlayerImpl getPlayer() {
         return player;
+    }
+
+    public LPRTCRecorderImpl getRecorder() {
+        return recorder;
     }
 
     private class EngineObserver extends BJYRtcEventObserver implements BLiveRtmpEngine.OnPlayerListener {
@@ -89,6 +103,71 @@ public class LPAVManager {
         @Override
         public void onPlayComplete(String mediaId, int sessionType) {
             player.notifyPlayComplete(mediaId, sessionType);
+        }
+
+        @Override
+        public void onJoinResult(int errorCode) {
+            recorder.onJoinResult(errorCode);
+        }
+
+        @Override
+        public void onPublishResult(int errorCode, String uid) {
+            recorder.onPublishResult(errorCode, uid);
+        }
+
+        @Override
+        public void onUnpublishResult(int errorCode, String uid) {
+            recorder.onUnpublishResult(errorCode, uid);
+        }
+
+        @Override
+        public void onScreenShareStarted() {
+            recorder.startScreenShare();
+        }
+
+        @Override
+        public void onScreenSharePaused() {
+            recorder.pauseScreenShare();
+        }
+
+        @Override
+        public void onScreenShareResumed() {
+            recorder.resumeScreenShare();
+        }
+
+        @Override
+        public void onScreenShareStopped(int errorCode) {
+            recorder.onScreenShareStopped(errorCode);
+        }
+
+        @Override
+        public void onScreenShareError(int errorCode) {
+            recorder.markScreenShareError();
+        }
+
+        @Override
+        public void onOccurError(BJYRtcErrors error) {
+            recorder.onOccurError(error);
+        }
+
+        @Override
+        public void onStreamInfo(HashMap<String, String> info) {
+            recorder.onStreamInfo(info);
+        }
+
+        @Override
+        public void onLocalAudioVolume(int volume) {
+            recorder.getVolumeSubject().setParameter(LPConstants.VolumeLevel.from(volume));
+        }
+
+        @Override
+        public void onLocalStreamStats(LocalStreamStats stats) {
+            recorder.getUpPacketLossSubject().setParameter(stats);
+        }
+
+        @Override
+        public void onScreenshotSaved(String filePath) {
+            recorder.getScreenshotSubject().setParameter(new LPVideoScreenshot(filePath));
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the RTC engine: keeps the remote streams, subscriptions and canvases it is given, and answers each request through its BJYRtcEventObserver, always posted on the main Looper.
+// Stand-in for the RTC engine: keeps the remote streams, subscriptions and canvases it is given, and the local stream's state, and answers each request through its BJYRtcEventObserver, always posted on the main Looper.
 package com.baijiayun.bjyrtcengine;
 
 import android.content.Context;
@@ -9,7 +9,10 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.baijiayun.bjyrtcengine.Defines.BJYRtcCommon;
+import com.baijiayun.bjyrtcengine.Defines.BJYRtcErrors;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,6 +22,26 @@ public class BJYRtcEngine {
     private final Map<String, RemoteStream> remoteStreams = new ConcurrentHashMap<>();
     private BJYRtcEventObserver observer = new BJYRtcEventObserver();
     private boolean speakerphoneOn = true;
+    private static final int[][] RESOLUTIONS = {{320, 240}, {640, 480}, {1280, 720}, {1920, 1080}, {640, 360}};
+    private final List<String> mediaServers = Arrays.asList("media-server-a", "media-server-b");
+    private String mediaServer = mediaServers.get(0);
+    private String uid;
+    private boolean published;
+    private boolean audioAttached;
+    private boolean videoAttached;
+    private int publishError;
+    private boolean frontCamera = true;
+    private BJYVideoCanvas previewCanvas;
+    private BJYVideoResolution videoResolution;
+    private boolean dualStreamMode;
+    private boolean musicModeOn;
+    private float beautyLevel;
+    private float whitenessLevel;
+    private BJYRtcCommon.VideoMirrorMode localVideoMirror = BJYRtcCommon.VideoMirrorMode.AUTO_MIRROR;
+    private BJYRtcCommon.VideoMirrorMode encVideoMirror = BJYRtcCommon.VideoMirrorMode.AUTO_MIRROR;
+    private BJYRtcCommon.VideoRotation localViewRotation = BJYRtcCommon.VideoRotation.Rotation_0;
+    private BJYRtcCommon.VideoRotation encoderRotation = BJYRtcCommon.VideoRotation.Rotation_0;
+    private boolean screenCapturing;
 
     /** A remote user's stream as the media server announced it, and what this side asked of it. */
     public static class RemoteStream {
@@ -56,6 +79,16 @@ public class BJYRtcEngine {
 
         public void dispose() {
             canvas = null;
+        }
+    }
+
+    public static class BJYVideoResolution {
+        public final int width;
+        public final int height;
+
+        BJYVideoResolution(int width, int height) {
+            this.width = width;
+            this.height = height;
         }
     }
 
@@ -148,5 +181,159 @@ public class BJYRtcEngine {
 
     private static String key(String uid, int sessionType) {
         return uid + "_" + sessionType;
+    }
+
+    /** Answered by the join result. */
+    public void joinRoom(String roomId, String uid) {
+        this.uid = uid;
+        mainHandler.post(() -> observer.onJoinResult(0));
+    }
+
+    /**
+     * The device's side, for tests: while the code is not 0, each publish fails with it, as when
+     * another app holds the camera.
+     */
+    public void setPublishError(int errorCode) {
+        publishError = errorCode;
+    }
+
+    /** Answered by the publish result, or by the error while publishes fail. */
+    public void publish(boolean audio, boolean video) {
+        if (publishError != 0) {
+            BJYRtcErrors error = new BJYRtcErrors(publishError, "publish failed");
+            mainHandler.post(() -> observer.onOccurError(error));
+            return;
+        }
+        published = true;
+        audioAttached = audio;
+        videoAttached = video;
+        mainHandler.post(() -> observer.onPublishResult(0, uid));
+    }
+
+    public void unpublish() {
+        published = false;
+        audioAttached = false;
+        videoAttached = false;
+        mainHandler.post(() -> observer.onUnpublishResult(0, uid));
+    }
+
+    public boolean isPublished() {
+        return published;
+    }
+
+    public boolean isAudioAttached() {
+        return audioAttached;
+    }
+
+    public boolean isVideoAttached() {
+        return videoAttached;
+    }
+
+    public void muteLocalMic(boolean mute) {
+        audioAttached = published && !mute;
+    }
+
+    public void muteLocalCamera(boolean mute) {
+        videoAttached = published && !mute;
+    }
+
+    public void startPreview(boolean frontCamera, BJYVideoCanvas canvas) {
+        this.frontCamera = frontCamera;
+        previewCanvas = canvas;
+    }
+
+    public void stopPreview() {
+        previewCanvas = null;
+    }
+
+    public BJYVideoCanvas getPreviewCanvas() {
+        return previewCanvas;
+    }
+
+    public boolean isFrontCamera() {
+        return frontCamera;
+    }
+
+    public void switchCamera() {
+        frontCamera = !frontCamera;
+    }
+
+    public void setLocalVideoMirror(BJYRtcCommon.VideoMirrorMode mode) {
+        localVideoMirror = mode;
+    }
+
+    public void setEncVideoMirrorMode(BJYRtcCommon.VideoMirrorMode mode) {
+        encVideoMirror = mode;
+    }
+
+    public void setLocalViewRotation(BJYRtcCommon.VideoRotation rotation) {
+        localViewRotation = rotation;
+    }
+
+    public void setVideoEncoderRotation(BJYRtcCommon.VideoRotation rotation) {
+        encoderRotation = rotation;
+    }
+
+    /** Codes 0 to 4: 320x240, 640x480, 1280x720, 1920x1080, 640x360. */
+    public void setVideoResolution(int code) {
+        videoResolution = new BJYVideoResolution(RESOLUTIONS[code][0], RESOLUTIONS[code][1]);
+    }
+
+    /** Null until a resolution is set. */
+    public BJYVideoResolution getVideoResolution() {
+        return videoResolution;
+    }
+
+    public int enableDualStreamMode(boolean enable) {
+        dualStreamMode = enable;
+        return 0;
+    }
+
+    public boolean isMusicModeOn() {
+        return musicModeOn;
+    }
+
+    public void changeMusicMode(boolean on) {
+        musicModeOn = on;
+    }
+
+    public void setBeautyLevel(float level) {
+        beautyLevel = level;
+    }
+
+    public void setWhitenessLevel(float level) {
+        whitenessLevel = level;
+    }
+
+    /** Answered by the share's start; the definition is a resolution code. */
+    public void startScreenCapture(int sessionType, int definition, View view) {
+        screenCapturing = true;
+        mainHandler.post(() -> observer.onScreenShareStarted());
+    }
+
+    public void pauseScreenCapture() {
+        mainHandler.post(() -> observer.onScreenSharePaused());
+    }
+
+    public void resumeScreenCapture() {
+        mainHandler.post(() -> observer.onScreenShareResumed());
+    }
+
+    public void stopScreenCapture() {
+        screenCapturing = false;
+        mainHandler.post(() -> observer.onScreenShareStopped(0));
+    }
+
+    /** Answered by the saved file's path. */
+    public void saveScreenshot(String filePath, int sessionType) {
+        mainHandler.post(() -> observer.onScreenshotSaved(filePath));
+    }
+
+    public List<String> getMediaServers() {
+        return mediaServers;
+    }
+
+    public void switchMediaServer(String server) {
+        mediaServer = server;
     }
 }

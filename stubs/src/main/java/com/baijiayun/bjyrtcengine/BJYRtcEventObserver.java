@@ -2,9 +2,17 @@
 package com.baijiayun.bjyrtcengine;
 
 import com.baijiayun.bjyrtcengine.Defines.BJYRtcCommon;
+import com.baijiayun.bjyrtcengine.Defines.BJYRtcErrors;
 import com.baijiayun.blive.bean.MixSteamAddressBean;
 
+import java.util.HashMap;
+
 public class BJYRtcEventObserver {
+
+    /** The local stream's sending statistics. */
+    public static class LocalStreamStats {
+        public float packetLossRate;
+    }
 
     public void onRemotePublished(String uid, int sessionType) {
     }
@@ -37,5 +45,44 @@ public class BJYRtcEventObserver {
     }
 
     public void onMixStreamAddress(String uid, MixSteamAddressBean mixStreamBean) {
+    }
+
+    public void onJoinResult(int errorCode) {
+    }
+
+    public void onPublishResult(int errorCode, String uid) {
+    }
+
+    public void onUnpublishResult(int errorCode, String uid) {
+    }
+
+    public void onScreenShareStarted() {
+    }
+
+    public void onScreenSharePaused() {
+    }
+
+    public void onScreenShareResumed() {
+    }
+
+    public void onScreenShareStopped(int errorCode) {
+    }
+
+    public void onScreenShareError(int errorCode) {
+    }
+
+    public void onOccurError(BJYRtcErrors error) {
+    }
+
+    public void onStreamInfo(HashMap<String, String> info) {
+    }
+
+    public void onLocalAudioVolume(int volume) {
+    }
+
+    public void onLocalStreamStats(LocalStreamStats stats) {
+    }
+
+    public void onScreenshotSaved(String filePath) {
     }
 }

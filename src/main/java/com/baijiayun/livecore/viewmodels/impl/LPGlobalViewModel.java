@@ -51,7 +51,7 @@ public class LPGlobalViewModel extends LPBaseViewModel {
         compositeDisposable.add(messages(JsonObject.class, CLASS_END_KEY).subscribe(message -> classStarted = false));
     }
 
-    /** Fetches the warm-up videos once, when the partner config enables them. */
+    /** Fetches the warm-up videos, when the partner enables them; the player asks once it starts. */
     public void requestWarmingUpVideos() {
         LPSDKContext sdkContext = getLPSDKContext();
         LPPartnerConfig partnerConfig = sdkContext.getPartnerConfig();

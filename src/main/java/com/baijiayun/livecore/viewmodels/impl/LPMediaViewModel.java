@@ -1,12 +1,16 @@
 package com.baijiayun.livecore.viewmodels.impl;
 
+import com.baijiayun.livecore.context.LPConstants;
 import com.baijiayun.livecore.context.LPSDKContext;
 import com.baijiayun.livecore.models.LPMediaModel;
 import com.baijiayun.livecore.models.broadcast.LPPlayCloudVideoModel;
 import com.baijiayun.livecore.models.roomresponse.LPResBroadcastModel;
+import com.baijiayun.livecore.network.LPWSServer;
 import com.baijiayun.livecore.utils.LPJsonUtils;
 import com.baijiayun.livecore.utils.LPObservable;
 import com.baijiayun.livecore.utils.LPWSResponseEmitter;
+import com.baijiayun.livecore.wrapper.impl.LPRTCRecorderImpl;
+import com.google.gson.JsonObject;
 
 import java.util.Collection;
 import java.util.Map;
@@ -23,6 +27,7 @@ import io.reactivex.subjects.PublishSubject;
 public class LPMediaViewModel extends LPBaseViewModel {
     public static final String MEDIA_PUBLISH_KEY = "media_publish";
     public static final String PLAY_CLOUD_VIDEO_KEY = "play_cloud_video";
+    public static final String MEDIA_RESOLUTION_CHANGE_KEY = "media_resolution_change";
 
     private final PublishSubject<LPMediaModel> mediaSubject = PublishSubject.create();
     private final PublishSubject<LPMediaModel> mediaPublishSubject = PublishSubject.create();
@@ -80,5 +85,39 @@ public class LPMediaViewModel extends LPBaseViewModel {
 
     public PublishSubject<LPMediaModel> getPlayCloudVideoPublishSubject() {
         return playCloudVideoPublishSubject;
+    }
+
+    /** Tells the room what the current user's microphone and camera now send. */
+    public void sendMediaPublish(boolean muteOld) {
+        LPRTCRecorderImpl recorder = getLPSDKContext().getAVManager().getRecorder();
+        publishOwnMedia(recorder.isVideoAttached(), recorder.isScreenSharing(), muteOld);
+    }
+
+    /** Tells the room that the current user's camera now shows the screen, or no longer does. */
+    public void updateScreenShareMedia(boolean videoOn, boolean screenSharing) {
+        publishOwnMedia(videoOn, screenSharing, false);
+    }
+
+    private void publishOwnMedia(boolean videoOn, boolean screenSharing, boolean muteOld) {
+        LPMediaModel media = new LPMediaModel();
+        media.user = getLPSDKContext().getCurrentUser();
+        media.audioOn = getLPSDKContext().getAVManager().getRecorder().isAudioAttached();
+        media.videoOn = videoOn;
+        JsonObject request = LPJsonUtils.toJsonObject(media);
+        request.addProperty(LPWSServer.MESSAGE_TYPE_KEY, MEDIA_PUBLISH_KEY);
+        request.addProperty("screen_sharing", screenSharing);
+        request.addProperty("mute_old", muteOld);
+        getLPSDKContext().getRoomServer().sendRequest(request);
+    }
+
+    /** Tells the room the current user's new capture definition. */
+    public void notifyResolutionChanged() {
+        LPConstants.LPResolutionType definition = getLPSDKContext().getAVManager().getRecorder().getVideoDefinition();
+        JsonObject request = new JsonObject();
+        request.addProperty(LPWSServer.MESSAGE_TYPE_KEY, MEDIA_RESOLUTION_CHANGE_KEY);
+        request.addProperty("user_id", getLPSDKContext().getCurrentUser().userId);
+        request.addProperty("width", definition.getResolutionWidth());
+        request.addProperty("height", definition.getResolutionHeight());
+        getLPSDKContext().getRoomServer().sendRequest(request);
     }
 }

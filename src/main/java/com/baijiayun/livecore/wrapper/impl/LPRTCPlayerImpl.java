@@ -27,6 +27,7 @@ public class LPRTCPlayerImpl extends LPRTCPlayerBase {
         disposables.add(mediaVM.getObservableOfPlayCloudVideo().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPlayCloudVideoStatus));
         context.getGlobalVM().requestBroadcastCache(LPMediaViewModel.PLAY_CLOUD_VIDEO_KEY);
+        context.getGlobalVM().requestWarmingUpVideos();
     }
 
     /** A media source turned off stops playing here. */

@@ -1241,9 +1241,9 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
                 }
             }
         } else if (event.type == DebugSwitchEvent.Type.TYPE_DEBUG_LINK_SWITCH) {
-            LPLogger.d(tag, "mediaServers : " + rtcEngine.getMediaServers());
             debugLinkSwitched = true;
             if (rtcEngine != null) {
+                LPLogger.d(tag, "mediaServers : " + rtcEngine.getMediaServers());
                 rtcEngine.switchMediaServer(event.mediaServer);
             }
         }

@@ -14,4 +14,12 @@ public class BJYRtcCommon {
     public enum BJYRtcRenderMode {
         BJYRtcRenderModeFit, BJYRtcRenderModeFill
     }
+
+    public enum VideoMirrorMode {
+        AUTO_MIRROR, HORIZONTAL_MIRROR, VERTICAL_MIRROR, HORIZONTAL_VERTICAL_MIRROR
+    }
+
+    public enum VideoRotation {
+        Rotation_0, Rotation_90, Rotation_180, Rotation_270
+    }
 }
