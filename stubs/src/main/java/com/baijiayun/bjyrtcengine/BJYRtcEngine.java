@@ -246,10 +246,6 @@ public class BJYRtcEngine {
         previewCanvas = null;
     }
 
-    public BJYVideoCanvas getPreviewCanvas() {
-        return previewCanvas;
-    }
-
     public boolean isFrontCamera() {
         return frontCamera;
     }
