@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -94,14 +95,19 @@ public class WritingBoardWrapperTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.base_dialog_common_main)).getText().toString();
     }
 
-    /** Grants what the last request asked for and answers it as the system does. */
-    private void grantLastRequest(String... expected) {
+    /** Answers the last request as the system does, granting what it asked for or denying it. */
+    private void answerLastRequest(boolean grant, String... expected) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(asList(expected), asList(request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
-        shadowOf(activity.getApplication()).grantPermissions(expected);
+        int[] results = new int[expected.length];
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(expected);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, expected)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[expected.length]));
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private static ShadowBluetoothAdapter bluetoothOnWithBoard() {
@@ -171,21 +177,28 @@ public class WritingBoardWrapperTest {
 
     @Test
     public void bleClickWhenIdleChecksPermissionsBluetoothAndGpsThenListsDevices() {
-        wrapper.setConfig(config());
-        icon.performClick();
-        grantLastRequest("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
-        // Bluetooth is off: the flow stops silently.
-        assertEquals(0, activity.getFragmentManager().getFragments().size());
-
-        bluetoothOnWithBoard();
+        ShadowBluetoothAdapter bluetooth = bluetoothOnWithBoard();
         LocationManager location = activity.getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        wrapper.setConfig(config());
+        // Nothing granted: one prompt shows, and the location request made beside it is cancelled.
+        icon.performClick();
+        answerLastRequest(true, "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // Bluetooth is off: the flow stops silently.
+        bluetooth.setEnabled(false);
+        icon.performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        bluetooth.setEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         icon.performClick();
         assertEquals(activity.getString(R.string.base_live_gps_open_tips), latestDialogText());
 
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         icon.performClick();
-        grantLastRequest("android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_ADMIN");
+        answerLastRequest(false, "android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_ADMIN");
+        answerLastRequest(true, "android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_ADMIN");
         idle();
         BluetoothDeviceDialog devices = (BluetoothDeviceDialog) activity.getFragmentManager().findFragmentByTag("BluetoothDeviceDialog");
         ListView list = (ListView) devices.getView();

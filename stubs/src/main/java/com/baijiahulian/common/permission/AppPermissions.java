@@ -41,11 +41,14 @@ public class AppPermissions {
         if (emitter == null) {
             return;
         }
-        boolean granted = grantResults.length > 0;
-        for (int result : grantResults) {
-            granted &= result == PackageManager.PERMISSION_GRANTED;
+        // A request made while another one shows is cancelled with no results: that is no answer.
+        if (grantResults.length > 0) {
+            boolean granted = true;
+            for (int result : grantResults) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
+            emitter.onNext(granted);
         }
-        emitter.onNext(granted);
         emitter.onComplete();
     }
 }
