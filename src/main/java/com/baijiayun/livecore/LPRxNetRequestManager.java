@@ -8,6 +8,7 @@ import com.baijiayun.livecore.utils.LPJsonUtils;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.reactivex.Observable;
 
@@ -50,8 +51,14 @@ public class LPRxNetRequestManager {
 
     private <T> Observable<T> rx(BJNetCall call, Class<T> cls) {
         return Observable.create(emitter -> {
-            emitter.setCancellable(call::cancel);
+            // The call is cancelled only if the subscriber goes away before the answer: the raw
+            // response's body is read after the stream completes.
+            AtomicBoolean answered = new AtomicBoolean();
+            emitter.setCancellable(() -> {
+                if (!answered.get()) call.cancel();
+            });
             BJResponse response = call.execute();
+            answered.set(true);
             emitter.onNext(cls == BJResponse.class ? cls.cast(response)
                     : typeAdapter.jsonStringToModel(cls, response.getResponseString()));
             emitter.onComplete();

@@ -14,6 +14,12 @@ public class LPLiveGiftModel {
     @SerializedName("user_id")
     private String userId;
 
+    /** A gift that a caller sends: which one and how many. */
+    public LPLiveGiftModel(int giftId, int count) {
+        this.giftId = giftId;
+        this.count = count;
+    }
+
     /** A headline entry for the gift of an accepted gift response. */
     public LPLiveGiftModel(LPResLiveGiftModel model) {
         this.giftId = model.getGiftModel().giftId;

@@ -11,6 +11,7 @@ import com.baijiayun.livecore.context.LPConstants;
 import com.baijiayun.livecore.context.LPSDKContext;
 import com.baijiayun.livecore.context.LiveRoom;
 import com.baijiayun.livecore.models.LPEnterRoomConfig;
+import com.baijiayun.livecore.models.LPLoginModel;
 import com.baijiayun.livecore.models.LPPartnerConfig;
 import com.baijiayun.livecore.models.LPRoomInfo;
 import com.baijiayun.livecore.models.LPUserModel;
@@ -104,6 +105,8 @@ public class LiveExample {
         sdkContext.setEnterRoomConfig(LPJsonUtils.parseJsonObject(entry, LPEnterRoomConfig.class));
         sdkContext.setRoomToken(entry.get("token").getAsString());
         sdkContext.setPartnerConfig(new LPPartnerConfig());
+        sdkContext.setMasterInfo(LPJsonUtils.gson.fromJson("{\"cdn_domains\":{\"0\":{\"pull\":\"cdn.example\"}}}", LPLoginModel.class));
+        sdkContext.setRoomErrorListener(error -> System.out.println("room error -> " + error.getCode() + " " + error.getMessage()));
         sdkContext.getRoomServer().connect(server.url("/room").toString());
 
         LPCloudFileViewModel cloudFiles = new LPCloudFileViewModel(sdkContext);
@@ -131,6 +134,7 @@ public class LiveExample {
         player.rtcEngine.publishRemoteStream("30010", 0, 640, 480);
         await(() -> player.isVideoPlaying("30010"));
         System.out.println("play remote user 3001 (media id 30010) -> video playing " + player.isVideoPlaying("30010"));
+        System.out.println("mix stream -> " + player.getMixStreamUrl());
 
         LiveRoom liveRoom = new LiveRoom(sdkContext);
         liveRoom.getZxybvm().setConnectType(LPConstants.ZXYBConnectType.TYPE_USB);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.baijiahulian.common.networkv2.BJProgressCallback;
+import com.baijiahulian.common.networkv2.BJRequestBody;
 import com.baijiahulian.common.networkv2.BJResponse;
 import com.baijiahulian.common.networkv2.HttpException;
 import com.baijiayun.livecore.context.LPConstants;
@@ -35,11 +36,14 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.observers.TestObserver;
+import io.reactivex.schedulers.Schedulers;
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -269,6 +273,17 @@ public class LPWebServerTest {
         respond(0, "", "{\"token\":\"tk\"}");
         assertFalse(await(webServer.quickEnterRoom("c0de", "Ann", "", null)).values().get(0)
                 .has("special_environment"));
+    }
+
+    @Test
+    public void rawPostRequestAnswerIsReadOnTheMainThreadAfterTheStreamCompletes() throws Exception {
+        String text = "x".repeat(20_000);
+        respond(0, "", "{\"text\":\"" + text + "\"}");
+        TestObserver<JsonObject> observer = await(webServer.postRequest(mockWebServer.url("/raw").toString(),
+                BJRequestBody.createWithFormEncode(new HashMap<>())).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).map(webServer::parseResponse));
+        observer.assertNoErrors();
+        assertEquals(text, observer.values().get(0).get("text").getAsString());
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.baijiayun.livecore.models.LPLiveProductModel;
 import com.baijiayun.livecore.models.LPRoomInfo;
 import com.baijiayun.livecore.models.LPUserModel;
 import com.baijiayun.livecore.network.LPWebServer;
-import com.baijiayun.livecore.utils.LPJsonUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -94,8 +93,10 @@ public class LPLiveShowViewModelTest {
     public void giftsAddUpPerIdAndOwnBroadcastGiftsAreLeftOut() throws Exception {
         LPLiveShowViewModel vm = start(LPConstants.LPUserType.Student, products(0));
         TestObserver<List<LPLiveGiftModel>> headlines = vm.getObservableOfSendGift().test();
-        vm.requestSendGift(LPJsonUtils.gson.fromJson(gift(1, 2, "me"), LPLiveGiftModel.class));
-        assertEquals(1, receive("live_gift_req").getAsJsonObject("gift").get("gift_id").getAsInt());
+        vm.requestSendGift(new LPLiveGiftModel(1, 2));
+        JsonObject sent = receive("live_gift_req").getAsJsonObject("gift");
+        assertEquals(1, sent.get("gift_id").getAsInt());
+        assertEquals(2, sent.get("count").getAsInt());
 
         roomSocket.send("{\"message_type\":\"live_gift_res\",\"result\":0,\"gift\":" + gift(1, 2, "me") + "}");
         roomSocket.send("{\"message_type\":\"live_gift_res\",\"result\":1,\"gift\":" + gift(1, 9, "me") + "}");
