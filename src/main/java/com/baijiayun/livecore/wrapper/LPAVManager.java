@@ -121,6 +121,11 @@ public class LPAVManager {
         }
 
         @Override
+        public void onPublishServer(String serverAddress) {
+            recorder.updateUpLinkServer(serverAddress);
+        }
+
+        @Override
         public void onScreenShareStarted() {
             recorder.startScreenShare();
         }

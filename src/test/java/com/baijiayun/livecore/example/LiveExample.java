@@ -105,7 +105,7 @@ public class LiveExample {
         sdkContext.setEnterRoomConfig(LPJsonUtils.parseJsonObject(entry, LPEnterRoomConfig.class));
         sdkContext.setRoomToken(entry.get("token").getAsString());
         sdkContext.setPartnerConfig(new LPPartnerConfig());
-        sdkContext.setMasterInfo(LPJsonUtils.gson.fromJson("{\"cdn_domains\":{\"0\":{\"pull\":\"cdn.example\"}}}", LPLoginModel.class));
+        sdkContext.setMasterInfo(LPJsonUtils.parseString("{\"cdn_domains\":{\"0\":{\"pull\":\"cdn.example\"}}}", LPLoginModel.class));
         sdkContext.setRoomErrorListener(error -> System.out.println("room error -> " + error.getCode() + " " + error.getMessage()));
         sdkContext.getRoomServer().connect(server.url("/room").toString());
 

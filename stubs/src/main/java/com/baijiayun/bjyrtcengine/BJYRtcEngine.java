@@ -10,7 +10,12 @@ import android.view.View;
 
 import com.baijiayun.bjyrtcengine.Defines.BJYRtcCommon;
 import com.baijiayun.bjyrtcengine.Defines.BJYRtcErrors;
+import com.baijiayun.blive.bean.MixSteamAddressBean;
+import com.baijiayun.blive.bean.StreamCDNInfo;
+import com.baijiayun.blive.bean.StreamResolution;
+import com.baijiayun.blive.context.BLiveDef;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +30,7 @@ public class BJYRtcEngine {
     private static final int[][] RESOLUTIONS = {{320, 240}, {640, 480}, {1280, 720}, {1920, 1080}, {640, 360}};
     private final List<String> mediaServers = Arrays.asList("media-server-a", "media-server-b");
     private String mediaServer = mediaServers.get(0);
+    private String roomId;
     private String uid;
     private boolean published;
     private boolean audioAttached;
@@ -113,18 +119,47 @@ public class BJYRtcEngine {
         });
     }
 
+    /**
+     * The media server's side: a remote user stops publishing. Answered by the unpublish, after
+     * which the stream is gone.
+     */
+    public void unpublishRemoteStream(String uid, int sessionType) {
+        mainHandler.post(() -> {
+            observer.onRemoteUnpublished(uid, sessionType);
+            remoteStreams.remove(key(uid, sessionType));
+        });
+    }
+
+    /**
+     * The media server's side: the room's mix stream is served from these CDN hosts, each in
+     * every resolution at an RTMP and an FLV url. Announced as the addresses to pull now.
+     */
+    public void announceMixStream(String... cdnHosts) {
+        List<StreamResolution> cdns = new ArrayList<>();
+        for (String host : cdnHosts) {
+            List<StreamCDNInfo> urls = new ArrayList<>();
+            for (BLiveDef.BLiveResolution resolution : BLiveDef.BLiveResolution.values()) {
+                String path = host + "/mix/" + roomId + "_" + resolution;
+                urls.add(new StreamCDNInfo(resolution, "rtmp://" + path, "http://" + path + ".flv"));
+            }
+            cdns.add(new StreamResolution(urls));
+        }
+        MixSteamAddressBean bean = new MixSteamAddressBean(cdns, true);
+        mainHandler.post(() -> observer.onMixStreamAddress(uid, bean));
+    }
+
     public RemoteStream getRemoteStream(String uid, int sessionType) {
         return remoteStreams.get(key(uid, sessionType));
     }
 
-    /** Answered by the subscribe result and the connection, then, while video is still subscribed, by its size and first frame. */
+    /** Answered by the subscribe result from the media server it is on and the connection, then, while video is still subscribed, by its size and first frame. */
     public void subscribe(String uid, boolean audio, boolean video, int sessionType) {
         RemoteStream stream = getRemoteStream(uid, sessionType);
         stream.subscribed = true;
         stream.audioSubscribed = audio;
         stream.videoSubscribed = video;
         mainHandler.post(() -> {
-            observer.onSubscribeResult(uid, sessionType, null);
+            observer.onSubscribeResult(uid, sessionType, mediaServer);
             observer.onStreamStateChanged(uid, sessionType, BJYRtcCommon.BJYStreamState.CONNECTED);
         });
         mainHandler.post(() -> {
@@ -185,6 +220,7 @@ public class BJYRtcEngine {
 
     /** Answered by the join result. */
     public void joinRoom(String roomId, String uid) {
+        this.roomId = roomId;
         this.uid = uid;
         mainHandler.post(() -> observer.onJoinResult(0));
     }
@@ -197,7 +233,7 @@ public class BJYRtcEngine {
         publishError = errorCode;
     }
 
-    /** Answered by the publish result, or by the error while publishes fail. */
+    /** Answered by the publish result and the media server published to, or by the error while publishes fail. */
     public void publish(boolean audio, boolean video) {
         if (publishError != 0) {
             BJYRtcErrors error = new BJYRtcErrors(publishError, "publish failed");
@@ -207,7 +243,11 @@ public class BJYRtcEngine {
         published = true;
         audioAttached = audio;
         videoAttached = video;
-        mainHandler.post(() -> observer.onPublishResult(0, uid));
+        String server = mediaServer;
+        mainHandler.post(() -> {
+            observer.onPublishResult(0, uid);
+            observer.onPublishServer(server);
+        });
     }
 
     public void unpublish() {

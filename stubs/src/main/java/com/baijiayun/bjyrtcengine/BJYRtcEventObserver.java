@@ -56,6 +56,10 @@ public class BJYRtcEventObserver {
     public void onUnpublishResult(int errorCode, String uid) {
     }
 
+    /** The media server that the local stream is published to. */
+    public void onPublishServer(String serverAddress) {
+    }
+
     public void onScreenShareStarted() {
     }
 

@@ -132,7 +132,7 @@ public class LPRTCPlayerTest {
     }
 
     @Test
-    public void remoteVideoWaitsForThePublishThenSubscribesPlaysAndReportsTheFirstFrame() throws Exception {
+    public void remoteVideoWaitsForThePublishThenSubscribesPlaysAndStopsWithTheUnpublish() throws Exception {
         start();
         LPVideoView view = new LPVideoView(app);
         player.playVideo("12340", view);
@@ -145,6 +145,11 @@ public class LPRTCPlayerTest {
         assertTrue(stream.subscribed && stream.audioSubscribed && stream.videoSubscribed);
         assertSame(stream.canvas.getCanvas(), view.holderView);
         assertTrue(player.isVideoPlaying("12340"));
+        assertEquals(engine.getMediaServers().get(0), player.getChmUserStream().get("12340").playUrl);
+
+        engine.unpublishRemoteStream("12340", 0);
+        await(() -> !player.isVideoPlaying("12340"));
+        assertFalse(stream.subscribed);
     }
 
     @Test
@@ -210,6 +215,21 @@ public class LPRTCPlayerTest {
         assertEquals("rtmp://cdn-b/mgclient/7-webrtc-mixstreams", rtmp.getStream("-1").url);
         assertSame(view.holderView, rtmp.getStream("-1").view);
         assertEquals(1, player.getCDNIndexOfMixStream());
+    }
+
+    @Test
+    public void bLiveMixStreamWaitsForTheAnnouncedAddressesThenPlaysTheFlvUrlAndSwitches() throws Exception {
+        sdkContext.getPartnerConfig().enableBLive = true;
+        sdkContext.setMasterInfo(LPJsonUtils.parseString("{\"cdn_domains\":{}}", LPLoginModel.class));
+        start();
+        player.playVideo("-1", new LPVideoView(app));
+        assertNull(rtmp.getStream("-1"));
+
+        engine.announceMixStream("cdn-a", "cdn-b");
+        await(() -> firstFrames.contains("-1"));
+        assertEquals("http://cdn-a/mix/7_Raw.flv", rtmp.getStream("-1").url);
+        assertTrue(player.switchCDNOfMixStream(1));
+        assertEquals("http://cdn-b/mix/7_Raw.flv", rtmp.getStream("-1").url);
     }
 
     @Test

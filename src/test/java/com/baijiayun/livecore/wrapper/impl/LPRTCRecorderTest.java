@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.baijiahulian.common.networkv2.BJNetworkClient;
 import com.baijiayun.bjyrtcengine.BJYRtcEngine;
+import com.baijiayun.livecore.DebugSwitchEvent;
 import com.baijiayun.livecore.context.LPConstants;
 import com.baijiayun.livecore.context.LPError;
 import com.baijiayun.livecore.context.LPSDKContext;
@@ -173,6 +174,17 @@ public class LPRTCRecorderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(engine.isPublished());
         assertEquals(Arrays.asList(-53), errors);
+    }
+
+    @Test
+    public void theUpLinkServerIsTheMediaServerThatTheLinkSwitchPicked() throws Exception {
+        start();
+        DebugSwitchEvent linkSwitch = new DebugSwitchEvent();
+        linkSwitch.type = DebugSwitchEvent.Type.TYPE_DEBUG_LINK_SWITCH;
+        linkSwitch.mediaServer = engine.getMediaServers().get(1);
+        recorder.getDebugPublishSubject().onNext(linkSwitch);
+        publishInClass();
+        await(() -> linkSwitch.mediaServer.equals(recorder.getUpLinkServer().ipAddr));
     }
 
     @Test

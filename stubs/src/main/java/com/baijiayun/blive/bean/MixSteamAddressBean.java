@@ -7,6 +7,11 @@ public class MixSteamAddressBean {
     private List<StreamResolution> streamResolutionList;
     private boolean pull;
 
+    public MixSteamAddressBean(List<StreamResolution> streamResolutionList, boolean pull) {
+        this.streamResolutionList = streamResolutionList;
+        this.pull = pull;
+    }
+
     public List<StreamResolution> getStreamResolutionList() {
         return streamResolutionList;
     }

@@ -8,6 +8,12 @@ public class StreamCDNInfo {
     private String rtmpUrl;
     private String flvUrl;
 
+    public StreamCDNInfo(BLiveDef.BLiveResolution resolution, String rtmpUrl, String flvUrl) {
+        this.resolution = resolution;
+        this.rtmpUrl = rtmpUrl;
+        this.flvUrl = flvUrl;
+    }
+
     public BLiveDef.BLiveResolution getResolution() {
         return resolution;
     }

@@ -6,6 +6,10 @@ import java.util.List;
 public class StreamResolution {
     private List<StreamCDNInfo> cdnList;
 
+    public StreamResolution(List<StreamCDNInfo> cdnList) {
+        this.cdnList = cdnList;
+    }
+
     public List<StreamCDNInfo> getCdnList() {
         return cdnList;
     }
