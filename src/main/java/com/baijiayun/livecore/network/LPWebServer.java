@@ -52,7 +52,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -925,7 +924,7 @@ public class LPWebServer {
                 JsonObject object = (JsonObject) result.data;
                 return object.get("quiz_id").getAsString();
             })
-            .onErrorResumeNext((ObservableSource<String>) observer -> observer.onNext(""));
+            .onErrorReturnItem("");
     }
 
     public Observable<Boolean> confirmQuiz(String quizUrl, String userNumber, long quizId, long roomId, String token) {

@@ -283,6 +283,8 @@ public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM
      * fileModel=null时返回false
      * 如果不是目录，返回true
      * 如果是目录，只有既不是根目录也不是当前目录的子目录时返回true
+     * A search record on top has no finder id, and a directory from its results counts as its
+     * subdirectory.
      *
      * @param fileModel 更新目录的model
      */
@@ -298,7 +300,8 @@ public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM
         List<LPCloudFileModel> list = new ArrayList<>(dirRecordList.getParameter());
 
         boolean isRootDir = list.size() == 0 && parentFinderId == null;
-        boolean isCurrentSubDir = list.size() > 0 && list.get(list.size() - 1).getFinderId().equals(fileModel.getParentFinderId());
+        boolean isCurrentSubDir = list.size() > 0 && (list.get(list.size() - 1).getFinderId() == null
+                || list.get(list.size() - 1).getFinderId().equals(fileModel.getParentFinderId()));
 
         return !isRootDir && !isCurrentSubDir;
     }
@@ -360,7 +363,8 @@ public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM
         LPRxUtils.dispose(refreshDisposable);
 
         refreshDisposable = getLPSDKContext().getWebServer().getDocImages(String.valueOf(getLPSDKContext().getRoomInfo().roomId), getLPSDKContext().getRoomToken(), lpCloudFileModel.getFileId())
-                .subscribe(lpShortResult -> handleAddResult(lpCloudFileModel, lpShortResult));
+                .subscribe(lpShortResult -> handleAddResult(lpCloudFileModel, lpShortResult),
+                        throwable -> addErrorLog("requestAddCloudFile exception, msg = " + throwable.getMessage()));
 
         return null;
 

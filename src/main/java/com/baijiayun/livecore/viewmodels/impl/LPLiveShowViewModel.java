@@ -158,11 +158,12 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
         if (shelfIds == null) {
             return;
         }
-        // Every cached product is first marked off shelf, and only the listed ids are put back on.
-        // The update therefore describes the whole shelf, not a change.
+        // Every cached product is first marked off shelf, and only the listed ids are put back on,
+        // or kept pending. The update therefore describes the whole shelf, not a change.
         for (Map.Entry<String, LPLiveProductModel> entry : productCache.entrySet()) {
             entry.getValue().setOnShelf(false);
         }
+        pendingShelfIds.clear();
         //处理上架的商品
         for (String id : shelfIds) {
             LPLiveProductModel productModel = productCache.get(id);

@@ -991,13 +991,16 @@ abstract class LPRTCPlayerBase extends LPPlayerBase {
         AliYunLogHelper.getInstance().addDebugLog(logTag, "播放视频，成功......" + "uid=" + mediaId);
         int webRTCType = sdkContext.getRoomInfo().webRTCType;
         BJYRtcEngine.BJYVideoCanvas canvas;
-        // webRTCType 3 creates a fresh canvas on every call and replaces the map entry. Other
+        // webRTCType 3 creates a fresh canvas on every call and disposes the one it replaces. Other
         // types reuse the cached canvas until onUnsubscribeResult or onUnPublishResult disposes
         // it. Type 2 always asks for a surface view.
         if (webRTCType == 3) {
             canvas = rtcEngine.createVideoCanvas(getStreamId(mediaId),
                     videoView.getPreferredViewType() == LPConstants.LPVideoViewType.SURFACE_VIEW);
-            videoCanvases.put(mediaId, canvas);
+            BJYRtcEngine.BJYVideoCanvas previous = videoCanvases.put(mediaId, canvas);
+            if (previous != null) {
+                previous.dispose();
+            }
         } else if (videoCanvases.containsKey(mediaId)) {
             canvas = videoCanvases.get(mediaId);
         } else {

@@ -955,6 +955,7 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
 
         LPLogger.d(tag, "detachVideoInternal");
         shouldAttachVideo = false;
+        videoPublishFlag = false;
         cameraOnSubject.setParameter(false);
         // For a replaced user, playback of the camera model is closed and the remote user is asked
         // to turn video off. A refusal returns false before the screen share is stopped.
@@ -1076,6 +1077,7 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
         }
 
         shouldAttachAudio = false;
+        audioPublishFlag = false;
         micOnSubject.setParameter(false);
         rtcEngine.muteLocalMic(true);
 
@@ -1119,8 +1121,8 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
         }
 
         // Each flag is OR-ed with its previous value, so a track requested before the last
-        // republish stays requested even if the engine reports it detached right now. The
-        // shouldAttach flags mirror these for onPublishResult.
+        // republish stays requested even if the engine reports it detached right now, until the
+        // user detaches it. The shouldAttach flags mirror these for onPublishResult.
         videoPublishFlag = rtcEngine.isVideoAttached() || videoPublishFlag;
         shouldAttachVideo = videoPublishFlag;
 

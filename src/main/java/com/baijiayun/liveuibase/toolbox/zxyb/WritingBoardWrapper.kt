@@ -294,18 +294,22 @@ class WritingBoardWrapper(private val context: AppCompatActivity, private val li
      */
     fun onDestroy() {
         LPRxUtils.dispose(disposables)
+        LPRxUtils.dispose(permissionDisposable)
     }
 
     @SuppressLint("MissingPermission")
     fun showBleDialogWithPermission() {
         // initZXYB runs only once the connect and scan permissions are held. Below API 31 that is
-        // always true. Otherwise a request starts, and the code below still runs in this pass.
+        // always true. Otherwise a request starts and this pass ends; its answer runs it again.
         if (checkBluetoothConnectPermission()) {
             liveRoom.zxybvm.initZXYB(context)
+        } else {
+            return
         }
 
-        // With the adapter off this returns with no prompt, before the availability dialogs below.
+        // With the adapter off this returns after the prompt to turn Bluetooth on.
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled) {
+            checkBluetoothAvailable()
             return
         }
 

@@ -32,15 +32,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import io.reactivex.plugins.RxJavaPlugins;
 import okhttp3.HttpUrl;
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -168,10 +171,17 @@ public class LPCloudFileViewModelTest {
         assertNull(search.queryParameter("parent_finder_id"));
         assertEquals(1, vm.dirRecordList.getParameter().size());
 
-        http.enqueue(page(2, file("report.pdf"), file("report2.pdf")));
+        http.enqueue(page(2, folder("f3", "reports"), file("report.pdf")));
         vm.onRefresh();
         await(() -> vm.getCloudFileList().size() == 2);
         assertEquals("report", takeForm().queryParameter("query"));
+
+        // A folder among the results opens under the search record.
+        http.enqueue(page(1, file("q1.pdf")));
+        vm.requestCloudFileInDir(vm.getCloudFileList().get(0));
+        await(() -> names(vm.getCloudFileList()).equals("q1.pdf"));
+        assertEquals("f3", takeForm().queryParameter("parent_finder_id"));
+        assertEquals("reports", vm.dirRecordList.getParameter().get(1).getName());
     }
 
     @Test
@@ -212,13 +222,23 @@ public class LPCloudFileViewModelTest {
         assertEquals("Ann", doc.get("user_name").getAsString());
         assertEquals("a.pdf", takeForm().queryParameter("fids"));
 
+        // An answer without the file's images is no unhandled error.
+        List<Throwable> unhandled = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        http.enqueue(ok("{}"));
+        assertNull(vm.requestAddCloudFile(file));
+        takeForm();
+        await(() -> vm.refreshDisposable.isDisposed());
+        RxJavaPlugins.reset();
+        assertEquals(Collections.emptyList(), unhandled);
+
         user.type = LPConstants.LPUserType.Assistant;
         CountDownLatch rightsSent = new CountDownLatch(1);
         sdkContext.getRoomServer().addMessageListener("admin_auth", message -> rightsSent.countDown());
         roomSocket.send("{\"message_type\":\"admin_auth\",\"document_upload\":false}");
         assertTrue(rightsSent.await(5, TimeUnit.SECONDS));
         assertEquals(-13, vm.requestAddCloudFile(file).getCode());
-        assertEquals(1, http.getRequestCount());
+        assertEquals(2, http.getRequestCount());
     }
 
     @Test

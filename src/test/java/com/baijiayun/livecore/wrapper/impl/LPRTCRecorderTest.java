@@ -211,6 +211,22 @@ public class LPRTCRecorderTest {
     }
 
     @Test
+    public void aRepublishKeepsOffTheCameraThatTheUserTurnedOff() throws Exception {
+        publishInClass();
+        sdkContext.getPartnerConfig().useDualStream = true;
+        recorder.attachAudio();
+        recorder.attachVideo();
+        recorder.setDualStreamMode(true, false);
+        await(() -> engine.isVideoAttached() && engine.isAudioAttached());
+
+        recorder.detachVideo();
+        recorder.setDualStreamMode(false, false);
+        await(() -> engine.isAudioAttached());
+        assertFalse(engine.isVideoAttached());
+        assertFalse(recorder.isVideoAttached());
+    }
+
+    @Test
     public void captureDefinitionIsClampedToTheCapAndRefusedWhileSharingTheScreen() throws Exception {
         publishInClass();
         LPError error = recorder.setCaptureVideoDefinition(LPConstants.LPResolutionType._1080);

@@ -181,23 +181,21 @@ public class WritingBoardWrapperTest {
         LocationManager location = activity.getSystemService(LocationManager.class);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         wrapper.setConfig(config());
-        // Nothing granted: one prompt shows, and the location request made beside it is cancelled.
+        // Nothing granted: the connect prompt shows alone, and its grant asks for location.
         icon.performClick();
         answerLastRequest(true, "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        answerLastRequest(false, "android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_ADMIN");
 
-        // Bluetooth is off: the flow stops silently.
         bluetooth.setEnabled(false);
         icon.performClick();
-        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(activity.getString(R.string.base_live_ble_open_tips), latestDialogText());
         bluetooth.setEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         icon.performClick();
         assertEquals(activity.getString(R.string.base_live_gps_open_tips), latestDialogText());
 
+        // The denied location prompt was asked again.
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        icon.performClick();
-        answerLastRequest(false, "android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_ADMIN");
         answerLastRequest(true, "android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH_ADMIN");
         idle();
         BluetoothDeviceDialog devices = (BluetoothDeviceDialog) activity.getFragmentManager().findFragmentByTag("BluetoothDeviceDialog");
@@ -208,6 +206,22 @@ public class WritingBoardWrapperTest {
         idle();
         assertEquals(CONNECT_STATUS_SUCCESS, board.getConnectStatus());
         assertEquals(BLE_ON, shownIcon());
+    }
+
+    @Test
+    public void bleClickWithoutConnectPermissionListsDevicesOnlyOnceItIsGranted() {
+        bluetoothOnWithBoard();
+        shadowOf(activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        wrapper.setConfig(config());
+        icon.performClick();
+        idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("BluetoothDeviceDialog"));
+
+        answerLastRequest(true, "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        idle();
+        BluetoothDeviceDialog devices = (BluetoothDeviceDialog) activity.getFragmentManager().findFragmentByTag("BluetoothDeviceDialog");
+        assertEquals(BOARD, ((ListView) devices.getView()).getAdapter().getItem(0));
     }
 
     @Test
