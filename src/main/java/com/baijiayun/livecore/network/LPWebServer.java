@@ -116,8 +116,7 @@ public class LPWebServer {
                 .setWriteTimeoutAtSeconds(30)
                 .build();
 
-        LPWebServer server = new LPWebServer(client, baseUrl, version);
-        return server;
+        return new LPWebServer(client, baseUrl, version);
     }
 
     /**
@@ -274,7 +273,7 @@ public class LPWebServer {
         params.put("room_id", roomId);
         return postChecked(url, BJRequestBody.createWithFormEncode(params)).map(result -> {
             List<LPMediaCoursewareModel> list = new ArrayList<>();
-            JsonObject jsonObject = LPJsonUtils.toJsonObject((Object) result.data);
+            JsonObject jsonObject = LPJsonUtils.toJsonObject(result.data);
             JsonArray jsonArray = jsonObject.getAsJsonArray("list");
             for (JsonElement jsonElement : jsonArray) {
                 LPMediaCoursewareModel model = LPJsonUtils.gson.fromJson(jsonElement, LPMediaCoursewareModel.class);
@@ -314,7 +313,7 @@ public class LPWebServer {
             uriBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
         }
         return requestManager.rxGet(uriBuilder.toString(), LPShortResult.class).map(result -> {
-            JsonObject jsonObject = LPJsonUtils.toJsonObject((Object) result.data);
+            JsonObject jsonObject = LPJsonUtils.toJsonObject(result.data);
             return jsonObject.get("task_no").getAsString();
         });
     }
@@ -354,7 +353,7 @@ public class LPWebServer {
             if (result.errNo != 0) {
                 return questionUrl;
             }
-            JsonObject jsonObject = LPJsonUtils.toJsonObject((Object) result.data);
+            JsonObject jsonObject = LPJsonUtils.toJsonObject(result.data);
             if (jsonObject.get("is_need_fill").getAsBoolean()) {
                 return jsonObject.get("question_url").getAsString();
             }
@@ -381,8 +380,7 @@ public class LPWebServer {
         paramsMap.put("room_id", String.valueOf(roomId));
         paramsMap.put("token", token);
         return postChecked(url, BJRequestBody.createWithFormEncode(paramsMap)).map(result -> {
-            LPExpReportProgressModel progressModel = LPJsonUtils.parseJsonObject((JsonObject) result.data, LPExpReportProgressModel.class);
-            return progressModel;
+            return LPJsonUtils.parseJsonObject((JsonObject) result.data, LPExpReportProgressModel.class);
         });
     }
 
@@ -393,8 +391,7 @@ public class LPWebServer {
         paramsMap.put("room_id", String.valueOf(roomId));
         paramsMap.put("token", token);
         return postChecked(url, BJRequestBody.createWithFormEncode(paramsMap)).map(result -> {
-            LPExpReportTaskModel taskModel = LPJsonUtils.parseJsonObject((JsonObject) result.data, LPExpReportTaskModel.class);
-            return taskModel;
+            return LPJsonUtils.parseJsonObject((JsonObject) result.data, LPExpReportTaskModel.class);
         });
     }
 
@@ -410,7 +407,7 @@ public class LPWebServer {
         JsonObject result = (JsonObject) shortResult.data;
         // Only the first "special-env" value is used. It is copied into the result as
         // special_environment so callers find it next to the body fields.
-        List<String> headerList = (List) bjResponse.headers().get("special-env");
+        List<String> headerList = bjResponse.headers().get("special-env");
         if (headerList != null && headerList.size() > 0) {
             result.addProperty("special_environment", headerList.get(0));
         }
@@ -479,7 +476,7 @@ public class LPWebServer {
         params.put("uid", uid);
         return postChecked(url, BJRequestBody.createWithFormEncode(params))
                 .map(result -> {
-                    JsonObject jsonObject = LPJsonUtils.toJsonObject((Object) result.data);
+                    JsonObject jsonObject = LPJsonUtils.toJsonObject(result.data);
                     String vid = jsonObject.get("video_id").getAsString();
                     return videoId.equals(vid);
                 });
@@ -530,7 +527,7 @@ public class LPWebServer {
         }
         return requestManager.rxGet(uriBuilder.toString(), LPShortResult.class).map(result -> {
             List<LPStudyReportModel> list = new ArrayList<>();
-            JsonObject jsonObject = LPJsonUtils.toJsonObject((Object) result.data);
+            JsonObject jsonObject = LPJsonUtils.toJsonObject(result.data);
             JsonArray jsonArray = jsonObject.getAsJsonArray("list");
             for (JsonElement jsonElement : jsonArray) {
                 LPStudyReportModel model = LPJsonUtils.gson.fromJson(jsonElement, LPStudyReportModel.class);
@@ -677,9 +674,9 @@ public class LPWebServer {
      * Cancels every pending call created with this tag. reportSdkInfo and saveDeviceInfo use this
      * instance as their tag.
      */
-    public void cancelRequests(Object object) {
+    public void cancelRequests(Object tag) {
         if (requestManager != null) {
-            requestManager.cancelCalls(object);
+            requestManager.cancelCalls(tag);
         }
     }
 
@@ -974,7 +971,7 @@ public class LPWebServer {
     }
 
     public void setDualTeacher(boolean isDualTeacherOn) {
-        this.dualTeacher = isDualTeacherOn ? 1 : 0;
+        this.dualTeacher = isDualTeacherOn ? 1 : DUAL_TEACHER_OFF;
     }
 
     private boolean verifyRoomEnterUrl(LPShortResult result) throws Exception {
@@ -1017,8 +1014,8 @@ public class LPWebServer {
         if (params.length > 1) {
             bodyMap.put("page_size", String.valueOf(params[1]));
         }
-        BJRequestBody postRequest = BJRequestBody.createWithFormEncode(bodyMap);
-        return postChecked(apiUrl + "room/getRoomGoodsList", postRequest)
+        BJRequestBody bjRequestBody = BJRequestBody.createWithFormEncode(bodyMap);
+        return postChecked(apiUrl + "room/getRoomGoodsList", bjRequestBody)
                 .map(result -> LPJsonUtils.parseJsonObject((JsonObject) result.data, LPResSellProductModel.class));
     }
 
@@ -1028,8 +1025,8 @@ public class LPWebServer {
         bodyMap.put("partner_id", partnerId);
         bodyMap.put("room_id", roomId);
         bodyMap.put("good_id", productId);
-        BJRequestBody postRequest = BJRequestBody.createWithFormEncode(bodyMap);
-        return postChecked(apiUrl + "room/getRoomGoodInfo", postRequest)
+        BJRequestBody bjRequestBody = BJRequestBody.createWithFormEncode(bodyMap);
+        return postChecked(apiUrl + "room/getRoomGoodInfo", bjRequestBody)
                 .map(result -> LPJsonUtils.parseJsonObject((JsonObject) result.data, LPLiveProductModel.class));
     }
 
@@ -1056,14 +1053,14 @@ public class LPWebServer {
         return requestManager.rxPost(url, BJRequestBody.createWithFormEncode(paramsMap), headerMap, LPShortResult.class)
                 .filter(this::verifyRoomEnterUrl)
                 .map(result -> {
-                    String url1 = "";
+                    String enterUrl = "";
                     if (result.data instanceof JsonObject) {
                         JsonObject dataJsonObject = (JsonObject) result.data;
                         if (dataJsonObject.has("enter_url")) {
-                            url1 = dataJsonObject.get("enter_url").getAsString();
+                            enterUrl = dataJsonObject.get("enter_url").getAsString();
                         }
                     }
-                    return url1;
+                    return enterUrl;
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
@@ -1071,25 +1068,23 @@ public class LPWebServer {
 
     public Observable<LPStudyRoomNote> getSelfStudyTip(long roomId, String token) {
         String url = baseUrl + "appapi/room/getSelfStudyTip";
-        Map<String, String> headerMap = new HashMap<>();
-        // Despite the map's name, room_id and token go into the form body, not the headers.
-        headerMap.put("room_id", String.valueOf(roomId));
-        headerMap.put("token", token);
-        return postChecked(url, BJRequestBody.createWithFormEncode(headerMap)).map(result -> {
+        Map<String, String> params = new HashMap<>();
+        params.put("room_id", String.valueOf(roomId));
+        params.put("token", token);
+        return postChecked(url, BJRequestBody.createWithFormEncode(params)).map(result -> {
             // Expects data.tip to be an object. If it is missing, parsing fails inside the map
             // step.
             JsonObject jsonObject = (JsonObject) result.data;
             JsonObject tipJsonObject = jsonObject.getAsJsonObject("tip");
-            LPStudyRoomNote roomNote = LPJsonUtils.parseJsonObject(tipJsonObject, LPStudyRoomNote.class);
-            return roomNote;
+            return LPJsonUtils.parseJsonObject(tipJsonObject, LPStudyRoomNote.class);
         });
     }
 
     public Observable<LPStudyReEnterInfo> getEntranceInfo(long roomId, boolean isAdmin) {
         String url = baseUrl + "appapi/room/getEntranceInfo";
-        Map<String, String> headerMap = new HashMap<>();
-        headerMap.put("room_id", String.valueOf(roomId));
-        return postChecked(url, BJRequestBody.createWithFormEncode(headerMap)).map(result -> {
+        Map<String, String> params = new HashMap<>();
+        params.put("room_id", String.valueOf(roomId));
+        return postChecked(url, BJRequestBody.createWithFormEncode(params)).map(result -> {
             JsonObject jsonObject = (JsonObject) result.data;
             JsonObject infoJsonObject;
             // isAdmin selects data.admin, otherwise data.teacher. If the chosen key is missing,
@@ -1198,10 +1193,10 @@ public class LPWebServer {
     /**
      * data must be a JSON array of question models.
      */
-    private List parseQuestionList(LPShortResult shortResult) throws Exception {
+    private List<LPStudyRoomQuestionModel> parseQuestionList(LPShortResult shortResult) throws Exception {
         Type listType = new TypeToken<List<LPStudyRoomQuestionModel>>() {
         }.getType();
-        return (List) LPJsonUtils.gson.fromJson(LPJsonUtils.toString(shortResult.data), listType);
+        return LPJsonUtils.gson.fromJson(LPJsonUtils.toString(shortResult.data), listType);
     }
 
     public Observable<List<String>> getChatQuickReplies(String roomId, int role) {
@@ -1211,7 +1206,7 @@ public class LPWebServer {
         params.put("role", String.valueOf(role));
         return postChecked(url, BJRequestBody.createWithFormEncode(params)).map(result -> {
             List<String> list = new ArrayList<>();
-            JsonObject jsonObject = LPJsonUtils.toJsonObject((Object) result.data);
+            JsonObject jsonObject = LPJsonUtils.toJsonObject(result.data);
             JsonArray jsonArray = jsonObject.getAsJsonArray("list");
             for (JsonElement jsonElement : jsonArray) {
                 // Uses each entry's JSON text with every double quote removed, so the JSON string
@@ -1253,18 +1248,18 @@ public class LPWebServer {
     /**
      * 查询服务器任务状态
      */
-    public Observable<Integer> getTaskState(String state_task_no) {
+    public Observable<Integer> getTaskState(String taskNo) {
         // Sent as a GET with task_no in the query string. The status is read as an int from
         // data.task_status.
         String url = this.baseUrl + "appapi/task_state_segment/info";
         Map<String, String> paramsMap = new HashMap<>();
-        paramsMap.put("task_no", state_task_no);
+        paramsMap.put("task_no", taskNo);
         Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
         for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
             uriBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
         }
         return requestManager.rxGet(uriBuilder.toString(), LPShortResult.class).map(result -> {
-            JsonObject jsonObject = LPJsonUtils.toJsonObject((Object) result.data);
+            JsonObject jsonObject = LPJsonUtils.toJsonObject(result.data);
             return jsonObject.get("task_status").getAsInt();
         });
     }
@@ -1344,11 +1339,10 @@ public class LPWebServer {
         params.put("room_id", roomId);
         params.put("token", token);
         return postChecked(url, BJRequestBody.createWithFormEncode(params)).map(result -> {
-            String string = "";
             if (result.errNo != 0) {
-                return string;
+                return "";
             }
-            JsonObject jsonObject = LPJsonUtils.toJsonObject((Object) result.data);
+            JsonObject jsonObject = LPJsonUtils.toJsonObject(result.data);
             return jsonObject.get("broadcast_room_id").getAsString();
         });
     }
@@ -1369,12 +1363,12 @@ public class LPWebServer {
     /**
      * Expects data.list to be an array of branch hall entries.
      */
-    private List parseBranchHallList(LPShortResult shortResult) throws Exception {
+    private List<LPBranchHallInfo> parseBranchHallList(LPShortResult shortResult) throws Exception {
         JsonObject dataJsonObject = LPJsonUtils.toJsonObject(shortResult.data);
         JsonArray listJsonArray = dataJsonObject.get("list").getAsJsonArray();
         Type listType = new TypeToken<List<LPBranchHallInfo>>() {
         }.getType();
-        return (List) LPJsonUtils.gson.fromJson(listJsonArray, listType);
+        return LPJsonUtils.gson.fromJson(listJsonArray, listType);
     }
 
     public Observable<LPGraphicLiveDataModel> getGraphicLiveList(String roomId, String token, int page) {
@@ -1392,9 +1386,8 @@ public class LPWebServer {
             uriBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
         }
         return requestManager.rxGet(uriBuilder.toString(), LPShortResult.class).map(shortResult -> {
-            JsonObject dataJsonObject = LPJsonUtils.toJsonObject((Object) shortResult.data);
-            LPGraphicLiveDataModel model = LPJsonUtils.gson.fromJson(dataJsonObject, LPGraphicLiveDataModel.class);
-            return model;
+            JsonObject dataJsonObject = LPJsonUtils.toJsonObject(shortResult.data);
+            return LPJsonUtils.gson.fromJson(dataJsonObject, LPGraphicLiveDataModel.class);
         });
     }
 }
