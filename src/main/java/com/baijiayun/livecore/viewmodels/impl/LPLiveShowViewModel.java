@@ -11,7 +11,6 @@ import com.baijiayun.livecore.models.roomresponse.LPResLiveGiftModel;
 import com.baijiayun.livecore.models.roomresponse.LPResLiveLikeModel;
 import com.baijiayun.livecore.models.roomresponse.LPResSellProductModel;
 import com.baijiayun.livecore.models.roomresponse.LPResShelfUpdateModel;
-import com.baijiayun.livecore.network.LPWSServer;
 import com.baijiayun.livecore.utils.LPJsonUtils;
 import com.baijiayun.livecore.utils.LPKVOSubject;
 import com.baijiayun.livecore.utils.LPLogger;
@@ -57,7 +56,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
     public final LPKVOSubject<Integer> productCountSubject;
     public final LPKVOSubject<LPLiveProductModel> explainProductSubject;
 
-    public Disposable productDisposable, giftDisposable;
+    public Disposable productDisposable, productDetailDisposable;
     public LPResShelfUpdateModel shelfUpdateModel;
 
     public int pageIndex;
@@ -306,7 +305,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
     public final Observable<LPResLiveLikeModel> getLikeResponseObservable() {
         // Each response stream is created once per message type and reused by later callers.
         if (likeObservable == null) {
-            LPWSResponseEmitter<LPResLiveLikeModel> lpwsResponseEmitter = new LPWSResponseEmitter<>((LPWSServer) getLPSDKContext().getRoomServer(), LPResLiveLikeModel.class, LIKE_KEY);
+            LPWSResponseEmitter<LPResLiveLikeModel> lpwsResponseEmitter = new LPWSResponseEmitter<>(getLPSDKContext().getRoomServer(), LPResLiveLikeModel.class, LIKE_KEY);
             likeObservable = LPObservable.create(lpwsResponseEmitter);
         }
         return likeObservable;
@@ -314,7 +313,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
 
     public final Observable<LPResLiveGiftModel> getGiftResponseObservable() {
         if (giftObservable == null) {
-            LPWSResponseEmitter<LPResLiveGiftModel> lpwsResponseEmitter = new LPWSResponseEmitter<>((LPWSServer) getLPSDKContext().getRoomServer(), LPResLiveGiftModel.class, GIFT_RES_KEY);
+            LPWSResponseEmitter<LPResLiveGiftModel> lpwsResponseEmitter = new LPWSResponseEmitter<>(getLPSDKContext().getRoomServer(), LPResLiveGiftModel.class, GIFT_RES_KEY);
             giftObservable = LPObservable.create(lpwsResponseEmitter);
         }
         return giftObservable;
@@ -322,7 +321,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
 
     public final Observable<LPResLiveGiftBroadcastModel> getGiftBroadcastObservable() {
         if (giftBroadcastObservable == null) {
-            LPWSResponseEmitter<LPResLiveGiftBroadcastModel> lpwsResponseEmitter = new LPWSResponseEmitter<>((LPWSServer) getLPSDKContext().getRoomServer(), LPResLiveGiftBroadcastModel.class, GIFT_BROADCAST_KEY);
+            LPWSResponseEmitter<LPResLiveGiftBroadcastModel> lpwsResponseEmitter = new LPWSResponseEmitter<>(getLPSDKContext().getRoomServer(), LPResLiveGiftBroadcastModel.class, GIFT_BROADCAST_KEY);
             giftBroadcastObservable = LPObservable.create(lpwsResponseEmitter);
         }
         return giftBroadcastObservable;
@@ -330,7 +329,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
 
     public final Observable<LPResLiveGiftAllModel> getGiftAllResponseObservable() {
         if (giftAllObservable == null) {
-            LPWSResponseEmitter<LPResLiveGiftAllModel> lpwsResponseEmitter = new LPWSResponseEmitter<>((LPWSServer) getLPSDKContext().getRoomServer(), LPResLiveGiftAllModel.class, GIFT_TEACHER_MSG_KEY);
+            LPWSResponseEmitter<LPResLiveGiftAllModel> lpwsResponseEmitter = new LPWSResponseEmitter<>(getLPSDKContext().getRoomServer(), LPResLiveGiftAllModel.class, GIFT_TEACHER_MSG_KEY);
             giftAllObservable = LPObservable.create(lpwsResponseEmitter);
         }
         return giftAllObservable;
@@ -608,18 +607,18 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
 
     /**
      * Any earlier detail request is released before the new one is tracked, so at most one is held
-     * in giftDisposable.
+     * in productDetailDisposable.
      */
     public final void requestProductDetail(String productId) {
-        if (giftDisposable != null) {
-            compositeDisposable.remove(giftDisposable);
-            giftDisposable = null;
+        if (productDetailDisposable != null) {
+            compositeDisposable.remove(productDetailDisposable);
+            productDetailDisposable = null;
         }
-        giftDisposable = getLPSDKContext()
+        productDetailDisposable = getLPSDKContext()
                 .getWebServer()
                 .getGoodInfo(getLPSDKContext().getRoomToken(), getLPSDKContext().getPartnerId(), String.valueOf(getLPSDKContext().getRoomInfo().roomId), productId)
                 .subscribe(this::handleExplainProduct);
-        compositeDisposable.add(giftDisposable);
+        compositeDisposable.add(productDetailDisposable);
     }
 
     /**
@@ -632,7 +631,7 @@ public class LPLiveShowViewModel extends LPBaseViewModel implements LiveShowVM {
             productDisposable = null;
         }
         productDisposable = getLPSDKContext().getWebServer()
-                .getGoodsList(String.valueOf(getLPSDKContext().getRoomInfo().roomId), new int[]{pageIndex, PAGE_SIZE})
+                .getGoodsList(String.valueOf(getLPSDKContext().getRoomInfo().roomId), pageIndex, PAGE_SIZE)
                 .subscribe(this::handleSellProducts);
         compositeDisposable.add(productDisposable);
     }
