@@ -113,13 +113,13 @@ public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM
         }
         // Only fresh requests (opening a directory or searching) are checked here. Refresh, paging
         // and going back keep history and skip this check.
-        if (checkDirRecord(ReqDirData.getDirModel(data)) && data.isFreshRequest()) return;
+        if (checkDirRecord(data.dirModel) && data.isFreshRequest()) return;
 
         LPReqCloudFileAllModel reqModel = new LPReqCloudFileAllModel(getLPSDKContext().getRoomToken(), String.valueOf(getLPSDKContext().getRoomInfo().roomId), getLPSDKContext().getCurrentUser().getUser().getNumber());
         // An empty parent id requests the root listing, which searches also use.
-        reqModel.setParentFinderId(ReqDirData.getDirModel(data) == null ? "" : ReqDirData.getDirModel(data).getFinderId());
-        reqModel.setSearchKey(ReqDirData.getSearchKey(data));
-        if (ReqDirData.isLoadMore(data)) {
+        reqModel.setParentFinderId(data.dirModel == null ? "" : data.dirModel.getFinderId());
+        reqModel.setSearchKey(data.searchKey);
+        if (data.loadMore) {
             currentPage++;
         } else {
             currentPage = 1;
@@ -151,7 +151,7 @@ public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM
 
                     // Checked again because dirRecordList may have changed while the request was
                     // in flight, for example when another directory was opened meanwhile.
-                    if (checkDirRecord(ReqDirData.getDirModel(data)) && data.isFreshRequest()) return;
+                    if (checkDirRecord(data.dirModel) && data.isFreshRequest()) return;
 
                     // The listener updates dirRecordList before cloudFileList changes, so path
                     // observers fire before list observers.
@@ -166,13 +166,13 @@ public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM
                             // Subdirectories get the opened directory's finder id as parent, so
                             // opening one later passes checkDirRecord against the path's top
                             // entry. Root listings keep the value from the response.
-                            if (lpCloudFileModel.isDirectory() && ReqDirData.getDirModel(data) != null) {
-                                lpCloudFileModel.setParentFinderId(ReqDirData.getDirModel(data).getFinderId());
+                            if (lpCloudFileModel.isDirectory() && data.dirModel != null) {
+                                lpCloudFileModel.setParentFinderId(data.dirModel.getFinderId());
                             }
                         }
 
                         // 处理分页加载
-                        if (ReqDirData.isLoadMore(data)) {
+                        if (data.loadMore) {
                             // Paging appends to the current list and sets it again so observers
                             // are notified.
                             List<LPCloudFileModel> list = cloudFileList.getParameter();
@@ -232,8 +232,8 @@ public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM
         // Keeps history, so the staleness check is skipped and the path stays unchanged.
         ReqDirData data = new ReqDirData(dirModel, true);
 
-        ReqDirData.setLoadMore(data, true);
-        ReqDirData.setSearchKey(data, searchKey);
+        data.loadMore = true;
+        data.searchKey = searchKey;
 
         loadCloudFiles(data, null);
         return null;
@@ -342,10 +342,10 @@ public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM
      */
     private void showSearchResult(String searchKey) {
         List<LPCloudFileModel> searchResultList = new ArrayList<>();
-        LPCloudFileModel temp = new LPCloudFileModel();
+        LPCloudFileModel searchRecord = new LPCloudFileModel();
         // The label wraps the key in quotes after a fixed prefix.
-        temp.setSearchKey("搜索\"" + searchKey + "\"");
-        searchResultList.add(temp);
+        searchRecord.setSearchKey("搜索\"" + searchKey + "\"");
+        searchResultList.add(searchRecord);
         dirRecordList.setParameter(searchResultList);
     }
 
@@ -372,7 +372,7 @@ public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM
 
     private void handleAddResult(LPCloudFileModel lpCloudFileModel, LPShortResult lpShortResult) throws Exception {
         // Uses the first image entry listed under this file id in the response data.
-        LPDocumentImageModel lpDocumentImageModel = LPJsonUtils.parseJsonObject(((JsonObject) lpShortResult.data).getAsJsonObject().get(lpCloudFileModel.getFileId()).getAsJsonArray().get(0).getAsJsonObject(), LPDocumentImageModel.class);
+        LPDocumentImageModel lpDocumentImageModel = LPJsonUtils.parseJsonObject(((JsonObject) lpShortResult.data).get(lpCloudFileModel.getFileId()).getAsJsonArray().get(0).getAsJsonObject(), LPDocumentImageModel.class);
         if (lpDocumentImageModel != null) {
             LPDocumentModel docModel = new LPDocumentModel(lpCloudFileModel.getFileId(),
                     "",
@@ -521,31 +521,6 @@ public class LPCloudFileViewModel extends LPBaseViewModel implements CloudFileVM
          */
         public boolean isFreshRequest() {
             return !keepDirHistory && !loadMore;
-        }
-
-        public static boolean isLoadMore(ReqDirData data) {
-            return data.loadMore;
-        }
-
-        public static String getSearchKey(ReqDirData data) {
-            return data.searchKey;
-        }
-
-        public static LPCloudFileModel getDirModel(ReqDirData data) {
-            return data.dirModel;
-        }
-
-        /**
-         * Returns the value it was given.
-         */
-        public static boolean setLoadMore(ReqDirData data, boolean loadMore) {
-            data.loadMore = loadMore;
-            return loadMore;
-        }
-
-        public static String setSearchKey(ReqDirData data, String searchKey) {
-            data.searchKey = searchKey;
-            return searchKey;
         }
     }
 
