@@ -170,9 +170,9 @@ abstract class LPRTCPlayerBase extends LPPlayerBase {
         }
         // The watermark is visible only on the presenter's stream, matched by the full id or by
         // the part before "_".
-        if (TextUtils.equals((CharSequence) sdkContext.getGlobalVM().getSubjectObjectOfPresenter().getParameter(), mediaId)
+        if (TextUtils.equals(sdkContext.getGlobalVM().getSubjectObjectOfPresenter().getParameter(), mediaId)
                 ||
-                TextUtils.equals((CharSequence) sdkContext.getGlobalVM().getSubjectObjectOfPresenter().getParameter(),
+                TextUtils.equals(sdkContext.getGlobalVM().getSubjectObjectOfPresenter().getParameter(),
                         realUserId)) {
             //依据当前主画板id 选择显示不同的水印
             displayView.setWaterMarkVisibility(View.VISIBLE);
@@ -427,8 +427,7 @@ abstract class LPRTCPlayerBase extends LPPlayerBase {
             }
         }
         // Stored even after a stop, so the next message compares against this state.
-        LPRtmpStreamModel rtmpStreamModel = new LPRtmpStreamModel(model);
-        rtmpStreamModels.put(mediaId, rtmpStreamModel);
+        rtmpStreamModels.put(mediaId, new LPRtmpStreamModel(model));
     }
 
     /**
@@ -800,7 +799,7 @@ abstract class LPRTCPlayerBase extends LPPlayerBase {
     public void notifyVideoSize(String uid, int width, int height, int sessionType) {
         if (TextUtils.isEmpty(uid)) return;
         //保存视频大小,设置水印使用
-        LPVideoSizeModel videoSizeModel = new LPVideoSizeModel(String.valueOf(uid), width, height, sessionType);
+        LPVideoSizeModel videoSizeModel = new LPVideoSizeModel(uid, width, height, sessionType);
         videoSizeSubject.onNext(videoSizeModel);
     }
 
