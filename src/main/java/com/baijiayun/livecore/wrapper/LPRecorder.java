@@ -161,7 +161,7 @@ public interface LPRecorder {
 
     boolean setTcpWithCdn(String url);
 
-    void switchUDPLink(String host_ip, int host_port);
+    void switchUDPLink(String hostIp, int hostPort);
 
     void invalidVideo();
 }

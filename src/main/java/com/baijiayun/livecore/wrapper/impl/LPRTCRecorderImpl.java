@@ -405,7 +405,7 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
     public void setBeautyLevel(float beautyLevel) {
         // The level is stored statically, so it is shared by every instance and re-applied on the
         // next video attach.
-        this.beautyLevel = beautyLevel;
+        LPRTCRecorderImpl.beautyLevel = beautyLevel;
         rtcEngine.setBeautyLevel(beautyLevel);
     }
 
@@ -416,7 +416,7 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
 
     @Override
     public void setWhitenessLevel(float whitenessLevel) {
-        this.whitenessLevel = whitenessLevel;
+        LPRTCRecorderImpl.whitenessLevel = whitenessLevel;
         rtcEngine.setWhitenessLevel(whitenessLevel);
     }
 
@@ -758,7 +758,7 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
     }
 
     @Override
-    public void switchUDPLink(String host_ip, int host_port) {
+    public void switchUDPLink(String hostIp, int hostPort) {
 
     }
 
@@ -772,17 +772,17 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
         mediaControlSubject.onNext(mediaControlModel);
     }
 
-    private void handleMediaControlDeny(LPResRoomMediaControlModel modelTmp) throws Exception {
-        mediaControlDenySubject.onNext(modelTmp);
+    private void handleMediaControlDeny(LPResRoomMediaControlModel model) throws Exception {
+        mediaControlDenySubject.onNext(model);
     }
 
-    public void onJoinResult(int errorcode) {
+    public void onJoinResult(int errorCode) {
         // Join handling is moved to the main looper; release() removes callbacks that are still
         // pending.
         mainHandler.post(this::onJoinRoomSuccess);
     }
 
-    public void onPublishResult(int errorCode, String roomId) {
+    public void onPublishResult(int errorCode, String uid) {
         // The steps run in a fixed order. The preview canvas is created before any attach. The
         // attaches recorded while unpublished are then replayed. A deferred camera switch runs
         // next, since switchCamera requires a published stream. A deferred screen share starts
@@ -792,7 +792,7 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
             previewPending = false;
         }
 
-        AliYunLogHelper.getInstance().addDebugLog("LPRTCRecorderImpl onPublishResult uid=" + roomId
+        AliYunLogHelper.getInstance().addDebugLog("LPRTCRecorderImpl onPublishResult uid=" + uid
                 + ", shouldAttachVideo=" + shouldAttachVideo + ", shouldAttachAudio=" + shouldAttachAudio);
         if (shouldAttachAudio && shouldAttachVideo) {
             attachAVideo();
@@ -818,8 +818,8 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
         setEncVideoMirrorMode(encodeMirrorMode);
     }
 
-    public void onUnpublishResult(int errorCode, String roomId) {
-        AliYunLogHelper.getInstance().addDebugLog("unpublish result......uid=" + roomId);
+    public void onUnpublishResult(int errorCode, String uid) {
+        AliYunLogHelper.getInstance().addDebugLog("unpublish result......uid=" + uid);
     }
 
     public void onScreenShareStopped(int errorCode) {
@@ -943,9 +943,9 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
     }
 
     public final LPConstants.LPScreenShareState getScreenShareState() {
-        LPConstants.LPScreenShareState stateTmp = screenShareStateSubject.getValue();
+        LPConstants.LPScreenShareState state = screenShareStateSubject.getValue();
         // Before any state is emitted, INIT is returned instead of null.
-        return stateTmp == null ? LPConstants.LPScreenShareState.INIT : stateTmp;
+        return state == null ? LPConstants.LPScreenShareState.INIT : state;
     }
 
     public boolean detachVideoInternal(boolean sendPublish) {
@@ -1017,10 +1017,8 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
             // camera. A front camera gets the adjusted mirror mode, a back camera the raw one.
             frontCamera = rtcEngine.isFrontCamera();
             AliYunLogHelper.getInstance().addDebugLog("打开视频成功");
-            BJYRtcCommon.VideoMirrorMode localMirrorModeTmp = localMirrorMode;
-
             BJYRtcCommon.VideoMirrorMode mode = getCameraOrientation()
-                    ? adjustMirrorMode(localMirrorModeTmp) : localMirrorModeTmp;
+                    ? adjustMirrorMode(localMirrorMode) : localMirrorMode;
             applyLocalMirror(mode);
             if (sdkContext.isDualTeacher() &&
                     (sdkContext.getRoomInfo().webRTCType == 3 || sdkContext.getRoomInfo().webRTCType == 4)) {
@@ -1173,13 +1171,13 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
 
     public Disposable mirrorDisposable;
 
-    public final LPConstants.LPResolutionType resolveDefinition(LPConstants.LPResolutionType definitionTmp) {
+    public final LPConstants.LPResolutionType resolveDefinition(LPConstants.LPResolutionType definition) {
         if (sdkContext.getRoomInfo().roomType == LPConstants.LPRoomType.NewSmallGroup) {
-            return definitionTmp;
+            return definition;
         }
         // New small-group rooms skip role limits. Students and visitors are capped from _1080 to
         // _720. A teacher or assistant without partner 720p support gets HIGH instead of _720.
-        if (definitionTmp == LPConstants.LPResolutionType._1080 &&
+        if (definition == LPConstants.LPResolutionType._1080 &&
                 (sdkContext.getCurrentUser().getUser().getType() == LPConstants.LPUserType.Student
                         || sdkContext.getCurrentUser().getUser().getType() == LPConstants.LPUserType.Visitor)) {
             return LPConstants.LPResolutionType._720;
@@ -1187,10 +1185,10 @@ public class LPRTCRecorderImpl implements LPRecorder, IDebugLink {
 
         boolean strictMode = !sdkContext.getPartnerConfig().support720p
                 && sdkContext.isTeacherOrAssistant();
-        if (strictMode && definitionTmp == LPConstants.LPResolutionType._720) {
-            definitionTmp = LPConstants.LPResolutionType.HIGH;
+        if (strictMode && definition == LPConstants.LPResolutionType._720) {
+            definition = LPConstants.LPResolutionType.HIGH;
         }
-        return definitionTmp;
+        return definition;
     }
 
     public final void doSetPreview(boolean frontCamera) {
