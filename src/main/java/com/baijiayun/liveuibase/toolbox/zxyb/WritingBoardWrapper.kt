@@ -120,20 +120,19 @@ class WritingBoardWrapper(private val context: AppCompatActivity, private val li
         icon.setOnClickListener {
 //主动连接
             if (liveRoom.zxybvm.connectType === LPConstants.ZXYBConnectType.TYPE_BLE) {
-                val status = liveRoom.zxybvm.connectStatus
-                when (status) {
+                when (liveRoom.zxybvm.connectStatus) {
                     LPConstants.ZXYBConnectStatus.CONNECT_STATUS_SUCCESS -> {
                         //手动断开
-                        val dialog = CommonDialog(context, CommonDialog.ChoiceMode.Double_Blue)
-                        dialog.setMainDisplayText(context.resources.getString(R.string.base_live_ble_disconnect_by_hand))
-                                .setPositive(context.resources.getString(R.string.base_confirm)) { dialog1, _ ->
-                                    dialog1?.dismiss()
+                        CommonDialog(context, CommonDialog.ChoiceMode.Double_Blue)
+                                .setMainDisplayText(context.resources.getString(R.string.base_live_ble_disconnect_by_hand))
+                                .setPositive(context.resources.getString(R.string.base_confirm)) { dialog, _ ->
+                                    dialog?.dismiss()
                                     liveRoom.zxybvm.closeZXYB()
                                     if (config != null) {
                                         icon.setImageResource(config!!.bleDisconnectResId)
                                     }
-                                }.setNegative(context.resources.getString(R.string.base_cancel)) { dialog12, _ ->
-                                    dialog12?.dismiss()
+                                }.setNegative(context.resources.getString(R.string.base_cancel)) { dialog, _ ->
+                                    dialog?.dismiss()
                                 }.show()
                     }
                     // A click while connecting does nothing.
@@ -150,20 +149,19 @@ class WritingBoardWrapper(private val context: AppCompatActivity, private val li
                     }
                 }
             } else {
-                val status = liveRoom.zxybvm.connectStatus
-                when (status) {
+                when (liveRoom.zxybvm.connectStatus) {
                     LPConstants.ZXYBConnectStatus.CONNECT_STATUS_SUCCESS -> {
                         //手动断开
-                        val dialog = CommonDialog(context, CommonDialog.ChoiceMode.Double_Blue)
-                        dialog.setMainDisplayText(context.resources.getString(R.string.base_live_usb_disconnect_by_hand))
-                                .setPositive(context.resources.getString(R.string.base_confirm)) { dialog1, _ ->
-                                    dialog1?.dismiss()
+                        CommonDialog(context, CommonDialog.ChoiceMode.Double_Blue)
+                                .setMainDisplayText(context.resources.getString(R.string.base_live_usb_disconnect_by_hand))
+                                .setPositive(context.resources.getString(R.string.base_confirm)) { dialog, _ ->
+                                    dialog?.dismiss()
                                     liveRoom.zxybvm.closeZXYB()
                                     if (config != null) {
                                         icon.setImageResource(config!!.usbDisconnectResId)
                                     }
-                                }.setNegative(context.resources.getString(R.string.base_cancel)) { dialog12, _ ->
-                                    dialog12?.dismiss()
+                                }.setNegative(context.resources.getString(R.string.base_cancel)) { dialog, _ ->
+                                    dialog?.dismiss()
                                 }.show()
                     }
                     LPConstants.ZXYBConnectStatus.CONNECT_STATUS_SLEEP -> {
@@ -196,11 +194,11 @@ class WritingBoardWrapper(private val context: AppCompatActivity, private val li
                 // device list without repeating the permission checks.
                 if (liveRoom.zxybvm.connectType === LPConstants.ZXYBConnectType.TYPE_BLE) {
                     //连接中断的话弹出框
-                    val dialog = CommonDialog(context, CommonDialog.ChoiceMode.Double_Blue)
-                    dialog.setMainDisplayText(context.resources.getString(R.string.base_live_writing_board_lose_connection))
+                    CommonDialog(context, CommonDialog.ChoiceMode.Double_Blue)
+                            .setMainDisplayText(context.resources.getString(R.string.base_live_writing_board_lose_connection))
                             .setSubtitleDisplayText(context.resources.getString(R.string.base_live_writing_board_lose_connection_tips))
                             .setSubtitleTextColor(ContextCompat.getColor(context, R.color.base_live_bluetooth_disconnected_tips))
-                            .setNegative(context.resources.getString(R.string.base_cancel)) { dialog1, _ -> dialog1.dismiss() }.setPositive(context.resources.getString(R.string.base_live_reconnect)) { _, _ -> showBluetoothDevicesDialog() }
+                            .setNegative(context.resources.getString(R.string.base_cancel)) { dialog, _ -> dialog.dismiss() }.setPositive(context.resources.getString(R.string.base_live_reconnect)) { _, _ -> showBluetoothDevicesDialog() }
                             .show()
                 }
             }
@@ -360,23 +358,23 @@ class WritingBoardWrapper(private val context: AppCompatActivity, private val li
         val bluetoothUsable = BluetoothAdapter.getDefaultAdapter().isEnabled
         if (!bluetoothUsable) {
             //不可用，弹出提示
-            val dialog = CommonDialog(context, CommonDialog.ChoiceMode.Double_Blue)
             // Bluetooth off with GPS on gives the Bluetooth-only message. If both are off, the
             // combined Bluetooth-and-GPS message is shown.
-            dialog.setMainDisplayText(if (gpsEnable) context.resources.getString(R.string.base_live_ble_open_tips)
+            CommonDialog(context, CommonDialog.ChoiceMode.Double_Blue)
+                    .setMainDisplayText(if (gpsEnable) context.resources.getString(R.string.base_live_ble_open_tips)
             else context.resources.getString(R.string.base_live_ble_gps_open_tips))
                     .setPositive(context.resources.getString(R.string.base_live_i_know_ok)
-                    ) { dialog1, _ -> dialog1.dismiss() }
+                    ) { dialog, _ -> dialog.dismiss() }
                     .show()
             return false
         }
         //如果GPS没有开启，弹出提示
         if (!gpsEnable) {
-            val dialog = CommonDialog(context, CommonDialog.ChoiceMode.Double_Blue)
-            dialog.setMainDisplayText(context.resources.getString(R.string.base_live_gps_open_tips)
+            CommonDialog(context, CommonDialog.ChoiceMode.Double_Blue)
+                    .setMainDisplayText(context.resources.getString(R.string.base_live_gps_open_tips)
             )
                     .setPositive(context.resources.getString(R.string.base_live_i_know_ok)
-                    ) { dialog1, _ -> dialog1.dismiss() }
+                    ) { dialog, _ -> dialog.dismiss() }
                     .show()
             return false
         }
